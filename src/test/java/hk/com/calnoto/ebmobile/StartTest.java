@@ -1,7 +1,6 @@
 package hk.com.calnoto.ebmobile;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -28,6 +27,6 @@ public class StartTest extends AppTestCase {
         assertTrue(login.findViewById(R.id.input_username) instanceof EditText);
         assertTrue(login.findViewById(R.id.input_password) instanceof EditText);
         assertTrue(login.findViewById(R.id.button_go).isShown());
-        assertTrue(shadowOf(splash).isFinishing());
+        assertTrue(splash.isFinishing());
     }
 }
