@@ -90,9 +90,6 @@ public class AppLauncher {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
         }
-        if (view instanceof Spinner && ((Spinner) view).getSelectedItem() != null) {
-            System.out.println("  " + ((Spinner) view).getSelectedItem());
-        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 printTexts(((ViewGroup) view).getChildAt(i));
