@@ -35,10 +35,10 @@ public class MultiChoicesQuestion
             // A tag of true means the answer has a non-null correct field; its value is not read.
             item.setTag(Boolean.valueOf(mQuestion.answers.get(i).correct != null));
             item.setOnCheckedChangeListener(this);
-            // Saved answer i is restored only when i is less than the list size minus 2. Checked
+            // Saved answer i is restored only when i is less than the list size. Checked
             // boxes are saved as "true", unchecked ones as "~".
             if (mAnswer.answers != null &&
-                i < mAnswer.answers.size() - 2 &&
+                i < mAnswer.answers.size() &&
                 mAnswer.answers.get(i) != null)
             {
                 item.setChecked(mAnswer.answers.get(i).equals("true"));
