@@ -19,13 +19,13 @@ import android.widget.TextView;
 
 import hk.com.calnoto.ebmobile.controls.LessonSkillItem;
 import hk.com.calnoto.ebmobile.manager.DataManager;
+import hk.com.calnoto.ebmobile.screen.AccountTest;
 import hk.com.calnoto.ebmobile.screen.HomeActivity;
 import hk.com.calnoto.ebmobile.screen.LessonActivity;
 import hk.com.calnoto.ebmobile.screen.LessonDifficultyActivity;
 import hk.com.calnoto.ebmobile.screen.LessonListActivity;
 import hk.com.calnoto.ebmobile.screen.LessonSkillActivity;
 import hk.com.calnoto.ebmobile.screen.ModuleActivity;
-import hk.com.calnoto.ebmobile.screen.SplashActivity;
 import hk.com.calnoto.ebmobile.screen.ThemeActivity;
 import hk.com.calnoto.ebmobile.service.BaseLesson;
 
@@ -193,14 +193,9 @@ public class BrowseTest extends AppTestCase {
 
     // ---- the way there, as a user goes ---------------------------------------------------
 
-    /** Amy logged in as LoginActivity leaves AppSettings, level 1 picked as Home's picker leaves it; Splash opens Home. */
+    /** Amy logged in, level 1 picked as Home's picker leaves it; Splash opens Home. */
     private static HomeActivity home() throws Exception {
-        AppSettings.setUserId("9001", false);
-        AppSettings.setServerLocation(SERVER);
-        AppSettings.setCurrentLevelId("1001");
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        return next(splash, HomeActivity.class);
+        return AccountTest.startHome("9001", "1001").get();
     }
 
     private static ModuleActivity modules(int theme) throws Exception {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class AccountTest extends AppTestCase {
 
     /** Starts the app from its launcher screen with the user an earlier run saved, and waits for Home. */
-    static ActivityController<HomeActivity> startHome(String userId, String levelId) throws Exception {
+    public static ActivityController<HomeActivity> startHome(String userId, String levelId) throws Exception {
         AppSettings.setUserId(userId, true);
         AppSettings.setServerLocation(SERVER);
         if (levelId != null) AppSettings.setCurrentLevelId(levelId);
