@@ -67,7 +67,7 @@ public class DataTreeTest extends AppTestCase {
         Task<Void> levels = DataManager.getInstance().loadLevels();
         waitFor(levels::isCompleted);
         for (Level level : DataManager.getInstance().getLevelList()) level.fetchThemes();
-        waitFor(() -> byId("4020") != null && ((Module) byId("3001")).getLessons().size() == 4);
+        waitFor(() -> byId("4020") != null && byId("4008") != null && ((Module) byId("3001")).getLessons().size() == 4);
 
         Module market = ((Level) byId("1001")).getThemes().get(1).getModules().get(0);
         assertEquals("At the Market", market.getName());
