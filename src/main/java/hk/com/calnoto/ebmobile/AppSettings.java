@@ -71,11 +71,12 @@ public class AppSettings {
     }
 
     /**
-     * Forgets the user and opens the login screen in place of the current task.
+     * Forgets the user and the chosen level, and opens the login screen in place of the current
+     * task.
      */
     public static void logout(Activity activity) {
         mUserId = null;
-        getPreferences().edit().remove(KEY_USER_ID).remove(KEY_USER_NAME).apply();
+        getPreferences().edit().remove(KEY_USER_ID).remove(KEY_USER_NAME).remove(KEY_CURRENT_LEVEL_ID).apply();
 
         Intent intent = new Intent(activity, LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

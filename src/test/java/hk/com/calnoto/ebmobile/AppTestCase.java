@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -53,9 +54,14 @@ public abstract class AppTestCase {
 
     /** Starts the activity that the given one started last, as the system would. */
     protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        return controller(from, type).get();
+    }
+
+    /** As next, with the controller that runs the new screen's lifecycle on. */
+    protected static <T extends Activity> ActivityController<T> controller(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("expected " + type.getSimpleName() + " but got " + intent,
                 intent != null && intent.getComponent().getClassName().equals(type.getName()));
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 }

@@ -150,8 +150,14 @@ public class BrowseTest extends AppTestCase {
     }
 
     @Test
-    public void difficultyOffersGroupsAndSubmitsChosenOne() throws Exception {
+    public void difficultyOffersGroupsAgainOnASecondVisitAndSubmitsChosenOne() throws Exception {
         LessonSkillActivity skill = skill(0);
+        skill.findViewById(R.id.view_container_listening).performClick();
+        LessonDifficultyActivity first = next(skill, LessonDifficultyActivity.class);
+        waitFor(() -> ((ViewGroup) first.findViewById(R.id.view_lesson_groups)).getChildCount() == 2);
+        // Back, and the same tile again: the lesson file is cached now.
+        first.findViewById(R.id.menu_button_left).performClick();
+        assertTrue(first.isFinishing());
         skill.findViewById(R.id.view_container_listening).performClick();
         LessonDifficultyActivity difficulty = next(skill, LessonDifficultyActivity.class);
         ViewGroup rows = difficulty.findViewById(R.id.view_lesson_groups);

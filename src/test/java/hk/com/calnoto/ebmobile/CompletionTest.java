@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import hk.com.calnoto.ebmobile.controls.LessonQuestions;
 import hk.com.calnoto.ebmobile.model.LessonStatus;
+import hk.com.calnoto.ebmobile.screen.AccountTest;
+import hk.com.calnoto.ebmobile.screen.HomeActivity;
 import hk.com.calnoto.ebmobile.screen.LessonActivity;
 import hk.com.calnoto.ebmobile.screen.LessonCompleteActivity;
 import hk.com.calnoto.ebmobile.screen.LessonDifficultyActivity;
@@ -62,9 +64,20 @@ public class CompletionTest extends LessonFlow {
         waitFor(() -> { tick(); return complete.findViewById(R.id.image_result).getVisibility() == View.VISIBLE; });
     }
 
+    private static int figure(Activity activity, int id) {
+        return Integer.parseInt(((TextView) activity.findViewById(id)).getText().toString());
+    }
+
     @Test
     public void lastForwardUploadsTheScaledScoreAndTheCompleteScreenLeadsToTheModule() throws Exception {
-        LessonActivity lesson = chooseGroup(next(tapInLessonList("1003", "Announcements"), LessonDifficultyActivity.class), 0);
+        ActivityController<HomeActivity> home = AccountTest.startHome("9001", "1003");
+        waitFor(() -> figure(home.get(), R.id.text_header_lesson_to_do) == 4);
+        int completed = figure(home.get(), R.id.text_header_lesson_completed), score = figure(home.get(), R.id.text_score);
+        home.pause();
+        LessonDifficultyActivity difficulty = next(tapInLessonList("1003", "Announcements"), LessonDifficultyActivity.class);
+        choose(difficulty, 0);
+        ActivityController<LessonActivity> screen = controller(difficulty, LessonActivity.class);
+        LessonActivity lesson = screen.get();
         LessonQuestions q = questions(lesson);
         lesson.findViewById(R.id.button_forward).performClick();
         views(q, RadioButton.class).get(0).performClick();
@@ -73,6 +86,9 @@ public class CompletionTest extends LessonFlow {
         views(q, CheckBox.class).get(2).performClick();
         submit(q);
         q.findViewById(R.id.button_forward).performClick();
+        // The lesson screen finishes as the Complete screen opens, and Android pauses it.
+        waitFor(lesson::isFinishing);
+        screen.pause().stop().destroy();
         List<String> shown = new ArrayList<>();
         LessonCompleteActivity complete = complete(lesson, shown);
         assertEquals(" 50%", shown.get(shown.size() - 1));
@@ -91,6 +107,9 @@ public class CompletionTest extends LessonFlow {
         LessonSkillActivity skill = next(complete, LessonSkillActivity.class);
         waitFor(() -> ((TextView) skill.findViewById(R.id.view_container_listening).findViewById(R.id.text_score))
                 .getText().toString().equals("42%"));
+        home.resume();
+        waitFor(() -> figure(home.get(), R.id.text_score) == score + 42);
+        assertEquals(completed + 1, figure(home.get(), R.id.text_header_lesson_completed));
     }
 
     @Test

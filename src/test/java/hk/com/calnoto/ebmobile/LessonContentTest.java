@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import hk.com.calnoto.ebmobile.controls.LessonImage;
 import hk.com.calnoto.ebmobile.controls.LessonParagraph;
+import hk.com.calnoto.ebmobile.controls.VideoPlayer;
 import hk.com.calnoto.ebmobile.screen.LessonActivity;
 import hk.com.calnoto.ebmobile.screen.LessonDifficultyActivity;
 import hk.com.calnoto.ebmobile.screen.LessonSkillActivity;
@@ -92,8 +93,12 @@ public class LessonContentTest extends LessonFlow {
     }
 
     @Test
-    public void listeningPageHasOnePlayerPerItem() throws Exception {
-        List<VideoView> videos = views(listeningPage().getWindow().getDecorView(), VideoView.class);
+    public void listeningPageHasOnePlayerPerItemOneUnderAnother() throws Exception {
+        LessonActivity lesson = listeningPage();
+        tick();
+        for (VideoPlayer player : views(lesson.getWindow().getDecorView(), VideoPlayer.class))
+            assertTrue(player.getWidth() > 0);
+        List<VideoView> videos = views(lesson.getWindow().getDecorView(), VideoView.class);
         assertEquals(ROOT + "clip.mp4", shadowOf(videos.get(0)).getVideoURIString());
         assertEquals(ROOT + "clip.mp4", shadowOf(videos.get(1)).getVideoURIString());
         assertEquals(ROOT + "clip.mp4", shadowOf(videos.get(2)).getVideoURIString());

@@ -74,10 +74,15 @@ abstract class LessonFlow extends AppTestCase {
 
     /** Chooses a group on the difficulty screen and returns the lesson screen that it opens. */
     static LessonActivity chooseGroup(LessonDifficultyActivity difficulty, int group) throws Exception {
+        choose(difficulty, group);
+        return next(difficulty, LessonActivity.class);
+    }
+
+    /** Chooses a group on the difficulty screen once its rows are shown, and submits it. */
+    static void choose(LessonDifficultyActivity difficulty, int group) throws Exception {
         waitFor(() -> !views(difficulty.getWindow().getDecorView(), RadioButton.class).isEmpty());
         views(difficulty.getWindow().getDecorView(), RadioButton.class).get(group).performClick();
         difficulty.findViewById(R.id.button_submit).performClick();
-        return next(difficulty, LessonActivity.class);
     }
 
     /** The questions page of a lesson screen, once its lesson file has arrived. */

@@ -4,11 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
+import hk.com.calnoto.ebmobile.controls.LessonParagraph;
 import hk.com.calnoto.ebmobile.controls.LessonQuestions;
 import hk.com.calnoto.ebmobile.model.LessonStatus;
 import hk.com.calnoto.ebmobile.screen.LessonActivity;
@@ -19,7 +20,6 @@ import hk.com.calnoto.ebmobile.service.BaseLesson;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class SaveResumeTest extends LessonFlow {
@@ -66,20 +66,28 @@ public class SaveResumeTest extends LessonFlow {
     }
 
     @Test
-    public void pausingTheScreenUploadsTheAnswers() throws Exception {
-        LessonDifficultyActivity difficulty = next(tapInLessonList("1003", "Arrival Card"), LessonDifficultyActivity.class);
-        Intent intent = started(difficulty);
+    public void pausingTheScreenUploadsTheAnswersAndReopeningShowsTheirGroup() throws Exception {
+        LessonDifficultyActivity difficulty = next(tapInLessonList("1002", "The Timetable"), LessonDifficultyActivity.class);
+        choose(difficulty, 1);
         long start = System.currentTimeMillis();
-        ActivityController<LessonActivity> screen = Robolectric.buildActivity(LessonActivity.class, intent).setup();
+        ActivityController<LessonActivity> screen = controller(difficulty, LessonActivity.class);
         LessonQuestions q = questions(screen.get());
         screen.get().findViewById(R.id.button_forward).performClick();
-        views(q, EditText.class).get(0).setText("bedroom");
+        views(q, RadioButton.class).get(2).performClick();
         screen.pause();
 
-        waitFor(() -> onServer("1003", "2005", "3005", "4019").getStatus() == LessonStatus.INCOMPLETED);
-        BaseLesson saved = onServer("1003", "2005", "3005", "4019");
-        assertEquals("0^0^0^false^0$a^bedroom^~^~^$~~^~^$~~^~^$", saved.data);
+        waitFor(() -> onServer("1002", "2004", "3004", "4014").getStatus() == LessonStatus.INCOMPLETED);
+        BaseLesson saved = onServer("1002", "2004", "3004", "4014");
+        assertEquals("1^0^0^false^0$3^~^~^$~~^~^$", saved.data);
         assertTrue(saved.time <= (System.currentTimeMillis() - start) / 1000);
         assertFalse(saved.time < 0);
+
+        // Reopened from the list, the content page shows the saved group's passage with its questions.
+        LessonActivity again = next(tapInLessonList("1002", "The Timetable"), LessonActivity.class);
+        q = questions(again);
+        assertEquals("Where does the writer read?", question(q));
+        LessonParagraph passage = views(again.getWindow().getDecorView(), LessonParagraph.class).get(0);
+        assertEquals("My bedroom is small but bright. I read by the window every evening.",
+                ((TextView) passage.findViewById(R.id.text_paragraph)).getText().toString());
     }
 }

@@ -52,6 +52,7 @@ public class LessonListening  {
 
     private void initLayout() {
         mRootView = new LinearLayout(mContext);
+        mRootView.setOrientation(LinearLayout.VERTICAL);
         // Runs once from the constructor, so the ScrollView gains exactly one child; a second
         // LessonListening on the same ScrollView would add another.
         mScrollView.addView(mRootView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

@@ -97,7 +97,7 @@ public class TableRowLesson {
 		}
 		
 		// A lesson with no data first opens the difficulty screen. Otherwise the lesson opens
-		// directly with group 0.
+		// directly, in the group its saved data holds.
 		if (mLesson.data == null || mLesson.data.isEmpty()) {
 			Intent intent = new Intent(mContext, LessonDifficultyActivity.class);
 			intent.putExtra("lesson-id",mLesson.id);

@@ -141,6 +141,8 @@ public class LessonActivity extends EBBaseActivity {
                 @Override
                 public void success(GeneralStatusResult result, Response response) {
                     progress.dismiss();
+                    // The lesson is completed now, so onPause uploads nothing over the completion.
+                    mLesson.status = (byte) LessonStatus.COMPLETED.ordinal();
                     Intent intent = new Intent(LessonActivity.this, LessonCompleteActivity.class);
                     intent.putExtra(LessonCompleteActivity.INTENT_LESSON_ID, mLesson.id);
                     // The raw percentage goes to the result screen, not the scaled group score
@@ -265,8 +267,11 @@ public class LessonActivity extends EBBaseActivity {
         params.setMargins(MiscUtils.pixelsFromDips(50.f), 0, MiscUtils.pixelsFromDips(50.f), 0);
         mLessonProgress.setLayoutParams(params);
 
-        // Index into the lesson data groups, defaulting to the first group.
-        mLessonGroupIndex = getIntent().getIntExtra(INTENT_LESSON_GROUP, 0);
+        // Index into the lesson data groups, defaulting to the first group. A lesson with saved
+        // data opens in the group saved there (its first '^' field), as LessonQuestions restores it.
+        mLessonGroupIndex = mLesson.data != null && !mLesson.data.isEmpty()
+                ? Integer.parseInt(mLesson.data.split("\\$")[0].split("\\^")[0])
+                : getIntent().getIntExtra(INTENT_LESSON_GROUP, 0);
 
         // Set up the ViewPager with the sections adapter.
         mViewPager = (EBViewPager) findViewById(R.id.view_pager);

@@ -82,9 +82,6 @@ public class LessonDifficultyActivity extends EBBaseActivity implements Compound
 		mMenu.setRightView(getLayoutInflater().inflate(R.layout.view_menu_exit, null));
 		mMenu.setLeftIcon(getResources().getDrawable(R.drawable.icon_back));
 
-		loadData();
-		// This lookup runs after loadData has started the request, so the callback can in
-		// principle see mLesson still null and bail out.
 		mLesson = (BaseLesson) DataManager.getInstance().getObjectById(getIntent().getStringExtra(INTENT_LESSON_ID));
 		if(mLesson == null) {
 			finish();
@@ -122,6 +119,8 @@ public class LessonDifficultyActivity extends EBBaseActivity implements Compound
 				onButtonSubmitClicked();
 			}
 		});
+
+		loadData();
 	}
 
 	/**
@@ -155,8 +154,7 @@ public class LessonDifficultyActivity extends EBBaseActivity implements Compound
 				}
 
 				mLessonData = result;
-				// Guards against the response arriving before onCreate has resolved mLesson, or
-				// for an id DataManager does not hold.
+				// Guards against an id DataManager does not hold.
 				if(mLesson == null) {
 					Toast.makeText(LessonDifficultyActivity.this, "Oops, something wrong happend! Please try again.", Toast.LENGTH_LONG).show();
 					finish();

@@ -122,8 +122,8 @@ public class LessonSkillActivity extends EBBaseActivity {
         // Registered again here because the next screen resolves the lesson through DataManager by
         // id alone.
         DataManager.getInstance().registerObject(lesson.getLesson().id, lesson.getLesson());
-		// Non-empty data means the lesson needs no group choice, so it opens directly with group
-		// 0.
+		// Non-empty data means the lesson needs no group choice, so it opens directly in the group
+		// its saved data holds.
 		if(lesson.getLesson().data != null && !lesson.getLesson().data.isEmpty()) {
 			Intent intent = new Intent(LessonSkillActivity.this, LessonActivity.class);
 			intent.putExtra("intent-lesson-id", lesson.getLesson().id);

@@ -71,7 +71,7 @@ public class AccountTest extends AppTestCase {
         return login;
     }
 
-    private void logIn(LoginActivity login, String user, String password) throws Exception {
+    static void logIn(LoginActivity login, String user, String password) throws Exception {
         ((EditText) login.findViewById(R.id.input_username)).setText(user);
         ((EditText) login.findViewById(R.id.input_password)).setText(password);
         dismissAlert();

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.widget.PopupWindow;
+import android.widget.Spinner;
 
 import hk.com.calnoto.ebmobile.AppSettings;
 import hk.com.calnoto.ebmobile.AppTestCase;
@@ -95,7 +96,7 @@ public class HomeTest extends AppTestCase {
     }
 
     @Test
-    public void logoutAsksThenForgetsUserAndOpensLogin() throws Exception {
+    public void logoutAsksThenForgetsUserAndLevelAndTheNextUserGetsTheirOwn() throws Exception {
         HomeActivity home = startHome("9001", "1001").get();
         menu(home, R.id.side_menu_logout);
         PopupWindow ask = popup();
@@ -108,6 +109,13 @@ public class HomeTest extends AppTestCase {
         popup().getContentView().findViewById(R.id.button_yes).performClick();
         assertNull(AppSettings.getUserId());
         assertTrue(home.isFinishing());
-        next(home, LoginActivity.class);
+        LoginActivity login = next(home, LoginActivity.class);
+        waitFor(() -> ((Spinner) login.findViewById(R.id.input_location)).getAdapter() != null);
+        AccountTest.logIn(login, "ben", "ben456");
+        HomeActivity ben = AccountTest.toHome(next(login, SplashActivity.class)).get();
+        waitFor(() -> text(ben, R.id.text_header_lesson_to_do).equals("5"));
+        assertEquals("1002", AppSettings.getCurrentLevelId());
+        assertEquals("2", text(ben, R.id.text_header_level));
+        assertEquals("Ben Wong", text(ben, R.id.text_user_name));
     }
 }
