@@ -432,7 +432,7 @@ public class LearningServer {
         Path media = dir.resolve(file);
         if (!Files.isRegularFile(media)) media = dataDir.resolve("media").resolve(file);
         if (!Files.isRegularFile(media)) throw new HttpError(404, "no such file: " + file);
-        sendFile(ex, media); // GET, HEAD, and the POST the app's downloader may turn its GET into
+        sendFile(ex, media); // GET and HEAD
     }
 
     /** Serves a file whole (200) or from a "bytes=N-" / "bytes=N-M" range on (206). */

@@ -2,6 +2,7 @@ package hk.com.calnoto.ebmobile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,11 +12,15 @@ import android.os.AsyncTask;
 import hk.com.calnoto.ebmobile.manager.ServiceManager;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class DownloadTest extends AppTestCase {
     private static final String URL = SERVER + "/lms/course/eb/home_reading/course/sound.wav";
@@ -76,5 +81,26 @@ public class DownloadTest extends AppTestCase {
         assertEquals(original.length, second.bytes);
         assertArrayEquals(original, Files.readAllBytes(file.toPath()));
         assertEquals(0, second.stops);
+    }
+
+    @Test
+    public void aTaskStoppedBeforeItRunsIsForgottenAndAWholeReplyReplacesThePartialFile() throws Exception {
+        String lessonFile = SERVER + "/lms/course/eb/home_reading/course/course_app.exml";
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        ServiceManager manager = ServiceManager.getInstance();
+        File file = File.createTempFile("course_app", ".exml");
+
+        ServiceManager.DownloadFileTask stopped = manager.requestDownloadFile(lessonFile, file, null);
+        manager.stopDownloadTask(stopped);
+        assertNull(manager.getTaskIfExisted(lessonFile));
+
+        // Three bytes are on disk; the server sends the lesson file whole, whatever the range.
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        Listener listener = new Listener(0);
+        assertNotSame(stopped, manager.requestDownloadFile(lessonFile, file, listener));
+        queued.forEach(Runnable::run);
+        waitFor(() -> listener.finished);
+        assertArrayEquals(new URL(lessonFile).openStream().readAllBytes(), Files.readAllBytes(file.toPath()));
     }
 }

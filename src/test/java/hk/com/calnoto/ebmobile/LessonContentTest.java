@@ -24,6 +24,7 @@ import hk.com.calnoto.ebmobile.screen.LessonActivity;
 import hk.com.calnoto.ebmobile.screen.LessonDifficultyActivity;
 import hk.com.calnoto.ebmobile.screen.LessonSkillActivity;
 import hk.com.calnoto.ebmobile.screen.VideoFullscreenActivity;
+import hk.com.calnoto.ebmobile.utils.MiscUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,6 +55,9 @@ public class LessonContentTest extends LessonFlow {
             colours.append(letter.subSequence(letter.getSpanStart(span), letter.getSpanEnd(span))).append('=')
                     .append(Integer.toHexString(span.getForegroundColor())).append(' ');
         assertEquals("Grandma=ff2e7d32 three=ffc62828 balcony=ff7b1fa2 ", colours.toString());
+        // A marker with no closing pair stays as written.
+        assertEquals("Grandma ((waves", MiscUtils.parseStyledString("Grandma ((waves").toString());
+        assertEquals("{{Hi} [[a]", MiscUtils.parseStyledString("{{Hi} [[a]", 0).toString());
 
         LessonImage image = views(lesson.getWindow().getDecorView(), LessonImage.class).get(0);
         waitFor(() -> { tick(); return image.getDrawable() != null; });

@@ -76,6 +76,7 @@ public class DataManager {
 
     public void registerLessonMetaData(String lessonId, String themeId, String themeName, String moduleId, String moduleName) {
         LessonMetaData data = new LessonMetaData();
+        data.lessonId = lessonId;
         data.themeId = themeId;
         data.themeName = themeName;
         data.moduleId = moduleId;

@@ -260,6 +260,7 @@ public class ServiceManager {
         params.mListener = listener;
 
         DownloadFileTask task = new DownloadFileTask();
+        task.mUrl = url;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 
         mTasks.put(url, task);
@@ -322,7 +323,9 @@ public class ServiceManager {
         @Override
         protected Integer doInBackground(DownloadFileParams... params) {
             int total = 0,count,startPos = 0;
-            HttpURLConnection conn;
+            HttpURLConnection conn = null;
+            BufferedInputStream reader = null;
+            BufferedOutputStream writer = null;
             DownloadFileParams param = params[0];
 
             mListener = param.mListener;
@@ -338,7 +341,12 @@ public class ServiceManager {
 
                 conn.setRequestProperty("Range", "bytes=" + startPos + "-");
                 conn.setDoInput(true);
-                conn.setDoOutput(true);
+                conn.setDoOutput(false);
+
+                // a server that ignores the range sends the whole file, which replaces the bytes on disk
+                if(conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                    startPos = 0;
+                }
 
                 total = conn.getContentLength();
 
@@ -353,7 +361,7 @@ public class ServiceManager {
 
                 isFinished = false;
 
-                BufferedInputStream reader = new BufferedInputStream(conn.getInputStream());
+                reader = new BufferedInputStream(conn.getInputStream());
 
                 FileOutputStream output;
                 if(startPos == 0) {
@@ -364,7 +372,7 @@ public class ServiceManager {
 
                 EBLog.d(TAG, "Downloaded " + startPos + "/" + total + " " + param.mUrl);
 
-                BufferedOutputStream writer = new BufferedOutputStream(output, 1024);
+                writer = new BufferedOutputStream(output, 1024);
                 byte[] buffer = new byte[1024];
 
                 while ((count = reader.read(buffer, 0, buffer.length)) >= 0) {
@@ -389,7 +397,7 @@ public class ServiceManager {
                     if(mListener != null) {
                         mListener.fileFinishDownload();
                     }
-                } else {
+                } else if(!isCancelled()) {
                     if(param.mListener != null) {
                         param.mListener.fileStopDownload();
                     }
@@ -411,6 +419,20 @@ public class ServiceManager {
 
                 if(param.mListener != null) {
                     param.mListener.fileStopDownload();
+                }
+            } finally {
+                try {
+                    if(writer != null) {
+                        writer.close();
+                    }
+                    if(reader != null) {
+                        reader.close();
+                    }
+                } catch(IOException e) {
+                    EBLog.e(TAG, "Error", e);
+                }
+                if(conn != null) {
+                    conn.disconnect();
                 }
             }
 

@@ -233,17 +233,17 @@ public class MiscUtils {
 			// The end bound is length-1, so a two-character marker is found only when at least one
 			// more character follows it.
 			String prefix2 = content.substring(i, Math.min(i+2, content.length()-1));
-			if(prefix2.equals("((")){
+			if(prefix2.equals("((") && content.indexOf("))", i+1) >= 0){
 				int end = content.indexOf("))", i+1) ;
 				MiscUtils.append(builder, content.substring(i+2, end), new ForegroundColorSpan(App.getAppContext().getResources().getColor(R.color.eb_green)),0);
 				// Points at the second closing character, so the loop's i++ resumes just after the
 				// marker.
 				i = end+1;
-			}else if(prefix2.equals("{{")){
+			}else if(prefix2.equals("{{") && content.indexOf("}}", i+1) >= 0){
 				int end = content.indexOf("}}", i+1) ;
 				MiscUtils.append(builder, content.substring(i+2, end), new ForegroundColorSpan(App.getAppContext().getResources().getColor(R.color.eb_red)),0);
 				i = end+1;
-			}else if(prefix2.equals("[[")){
+			}else if(prefix2.equals("[[") && content.indexOf("]]", i+1) >= 0){
 				int end = content.indexOf("]]", i+1) ;
 				MiscUtils.append(builder, content.substring(i+2, end), new ForegroundColorSpan(App.getAppContext().getResources().getColor(R.color.eb_purple)),0);
 				i = end+1;
@@ -265,15 +265,15 @@ public class MiscUtils {
 	
 		for(int i=0;i<content.length();i++){
 			String prefix2 = content.substring(i, Math.min(i+2, content.length()-1));
-			if(prefix2.equals("((")){
+			if(prefix2.equals("((") && content.indexOf("))", i+1) >= 0){
 				int end = content.indexOf("))", i+1) ;
 				builder.append(content.substring(i+2, end));
 				i = end+1;
-			}else if(prefix2.equals("{{")){
+			}else if(prefix2.equals("{{") && content.indexOf("}}", i+1) >= 0){
 				int end = content.indexOf("}}", i+1) ;
 				builder.append(content.substring(i+2, end));
 				i = end+1;
-			}else if(prefix2.equals("[[")){
+			}else if(prefix2.equals("[[") && content.indexOf("]]", i+1) >= 0){
 				int end = content.indexOf("]]", i+1) ;
 				builder.append(content.substring(i+2, end));
 				i = end+1;
@@ -373,6 +373,8 @@ public class MiscUtils {
 	    	 HttpURLConnection httpcon = (HttpURLConnection) gdata.openConnection();
 	    	 InputStream response = httpcon.getInputStream();
 	    	 Document doc = builder.parse(response);
+	    	 response.close();
+	    	 httpcon.disconnect();
 	    	 Element root = doc.getDocumentElement();
 	    	 NodeList items = root.getElementsByTagName("media:content");
 	    	 String rtsp_url = videoUrl;
