@@ -5,10 +5,13 @@
 //
 // Run from the repository root with the JDK alone (single-file source launch):
 //   java stubs/server/LearningServer.java <port> [-v]      (-v logs each request)
-// The app reaches it through the JVM's HTTP proxy setting
-//   -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>
-// so requests arrive with absolute URIs; they are answered by path, and the host
-// video-service.example answers the video id look-up.
+// The app reaches it through the JVM's proxy settings
+//   -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port> -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=<port>
+// so plain requests arrive with absolute URIs, and HTTPS ones through a CONNECT tunnel whose TLS
+// session it ends with data/server.p12 (a self-signed certificate for the portal's host; the
+// client trusts data/trust.p12). Requests are answered by path, and the host
+// video-service.example answers the video id look-up. Logins and password changes are taken
+// over TLS only.
 //
 // data/catalog.txt   sites, users, levels, themes, modules, lessons, picks, progress, videos
 // data/course/<path>/course_app.exml   lesson files, with plain answers; the answers the app
@@ -25,11 +28,14 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -38,9 +44,12 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.TransformerFactory;
@@ -85,11 +94,54 @@ public class LearningServer {
         Path data = Path.of("stubs/server/data");
         if (!Files.isDirectory(data)) data = Path.of("data"); // started from stubs/server
         LearningServer server = new LearningServer(data, verbose);
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 50);
         http.createContext("/", server::handle);
-        http.setExecutor(Executors.newCachedThreadPool());
+        ExecutorService pool = Executors.newCachedThreadPool();
+        http.setExecutor(pool);
         http.start();
-        System.out.println("LearningServer listening on 127.0.0.1:" + http.getAddress().getPort());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        KeyStore key = KeyStore.getInstance(data.resolve("server.p12").toFile(), "learning".toCharArray());
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(key, "learning".toCharArray());
+        tls.init(keys.getKeyManagers(), null, null);
+        ServerSocket proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        System.out.println("LearningServer listening on 127.0.0.1:" + proxy.getLocalPort());
+        while (true) {
+            Socket client = proxy.accept();
+            pool.execute(() -> tunnel(client, tls, http.getAddress().getPort(), pool));
+        }
+    }
+
+    /**
+     * The proxy in front of the server: a plain request is passed on as it is; a CONNECT opens a
+     * TLS session (data/server.p12, for the portal's host) whose requests are passed on.
+     */
+    static void tunnel(Socket client, SSLContext tls, int port, ExecutorService pool) {
+        try (client; Socket server = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            InputStream in = client.getInputStream();
+            OutputStream out = client.getOutputStream();
+            String line = readLine(in);
+            if (line.startsWith("CONNECT ")) {
+                while (!readLine(in).isEmpty()) { }
+                out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                Socket secure = tls.getSocketFactory().createSocket(client, null, false);
+                in = secure.getInputStream();
+                out = secure.getOutputStream();
+            } else {
+                server.getOutputStream().write((line + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            }
+            InputStream from = in;
+            pool.execute(() -> { try { from.transferTo(server.getOutputStream()); server.shutdownOutput(); } catch (IOException ignored) { } });
+            server.getInputStream().transferTo(out);
+        } catch (IOException ignored) {
+            // the other side went away
+        }
+    }
+
+    static String readLine(InputStream in) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        for (int c = in.read(); c >= 0 && c != '\n'; c = in.read()) if (c != '\r') sb.append((char) c);
+        return sb.toString();
     }
 
     LearningServer(Path dataDir, boolean verbose) throws IOException {
@@ -176,6 +228,8 @@ public class LearningServer {
                 } else if (path.startsWith("/lms/mobile/") && path.endsWith(".pdo")) {
                     if (!ex.getRequestMethod().equals("POST")) throw new HttpError(405, "POST only");
                     String op = path.substring("/lms/mobile/".length(), path.length() - ".pdo".length());
+                    if ("http".equals(uri.getScheme()) && (op.equals("loginMobile") || op.equals("updatePasswordProfileMobile")))
+                        throw new HttpError(403, "passwords over TLS only");
                     Map<String, String> form = query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
                     String xml;
                     synchronized (this) { xml = api(op, form); }

@@ -17,7 +17,7 @@ public class ServerLoginTest extends AppTestCase {
 
     private LoginResult login(String username, String password) throws Exception {
         final LoginResult[] result = new LoginResult[1];
-        ServiceManager.getInstance().setServer(SERVER);
+        ServiceManager.getInstance().setServer(ServiceManager.CalnotoServiceURL);
         ServiceManager.getInstance().login(username, password, new Callback<LoginResult>() {
             @Override
             public void success(LoginResult loginResult, Response response) {

@@ -54,6 +54,10 @@ final class TestServer {
             }
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(port));
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(port));
+            System.setProperty("javax.net.ssl.trustStore", new File(root, "stubs/server/data/trust.p12").getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "learning");
             sPort = port;
             return port;
         } catch (IOException | InterruptedException e) {

@@ -39,7 +39,7 @@ import retrofit.http.POST;
 public class ServiceManager {
     private static ServiceManager mInstance;
 
-    public static final String CalnotoServiceURL = "http://www.elearn-portal.example";
+    public static final String CalnotoServiceURL = "https://www.elearn-portal.example";
 
     private IEBService mService;
     private String mRootUrl;

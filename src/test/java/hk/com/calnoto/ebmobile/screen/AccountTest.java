@@ -29,7 +29,7 @@ public class AccountTest extends AppTestCase {
     /** Starts the app from its launcher screen with the user an earlier run saved, and waits for Home. */
     public static ActivityController<HomeActivity> startHome(String userId, String levelId) throws Exception {
         AppSettings.setUserId(userId, true);
-        AppSettings.setServerLocation(SERVER);
+        AppSettings.setServerLocation(ServiceManager.CalnotoServiceURL);
         if (levelId != null) AppSettings.setCurrentLevelId(levelId);
         return toHome(Robolectric.buildActivity(SplashActivity.class).setup().get());
     }
@@ -106,7 +106,7 @@ public class AccountTest extends AppTestCase {
         logIn(login, "amy", "amy123");
         HomeActivity home = toHome(next(login, SplashActivity.class)).get();
         assertEquals("Amy Chan", text(home, R.id.text_user_name));
-        assertEquals(SERVER, AppSettings.getServerLocation());
+        assertEquals(ServiceManager.CalnotoServiceURL, AppSettings.getServerLocation());
         restart();
         assertEquals("9001", AppSettings.getUserId());
     }
