@@ -105,6 +105,8 @@ public class ControlsTest extends AppTestCase {
         twin.setFocusedTab(1);
         assertEquals("Lessons", text(twin, R.id.text_menu_tab_2));
         assertEquals(activity.getColor(R.color.cyan), ((TextView) twin.findViewById(R.id.text_menu_tab_2)).getCurrentTextColor());
+        twin.dispatchConfigurationChanged(activity.getResources().getConfiguration());
+        assertEquals("Lessons", text(twin, R.id.text_menu_tab_2));
         SingleTabHeader single = new SingleTabHeader(activity);
         single.setTextTitle("Lessons");
         assertEquals("Lessons", text(single, R.id.text_single_tab_title));

@@ -7,29 +7,36 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import hk.com.calnoto.ebmobile.controls.LessonImage;
+import hk.com.calnoto.ebmobile.controls.LessonListening;
 import hk.com.calnoto.ebmobile.controls.LessonParagraph;
 import hk.com.calnoto.ebmobile.controls.VideoPlayer;
 import hk.com.calnoto.ebmobile.screen.LessonActivity;
 import hk.com.calnoto.ebmobile.screen.LessonDifficultyActivity;
 import hk.com.calnoto.ebmobile.screen.LessonSkillActivity;
 import hk.com.calnoto.ebmobile.screen.VideoFullscreenActivity;
+import hk.com.calnoto.ebmobile.service.LessonDataResult;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
@@ -77,6 +84,12 @@ public class LessonContentTest extends LessonFlow {
         toRecord.findViewById(R.id.button_play).performClick();
         assertTrue(played.contains("file://" + take.getPath()));
         assertNull(ShadowToast.getLatestToast());
+        // A second take plays the new file, not the first take's player again.
+        toRecord.findViewById(R.id.button_record).performClick();
+        Files.write(take.toPath(), new byte[101]);
+        toRecord.findViewById(R.id.button_pause).performClick();
+        toRecord.findViewById(R.id.button_play).performClick();
+        assertEquals(2, Collections.frequency(played, "file://" + take.getPath()));
 
         lesson.findViewById(R.id.button_forward).performClick();
         assertEquals(1, ((ViewPager) lesson.findViewById(R.id.view_pager)).getCurrentItem());
@@ -104,6 +117,16 @@ public class LessonContentTest extends LessonFlow {
         assertEquals(ROOT + "clip.mp4", shadowOf(videos.get(2)).getVideoURIString());
         // The video service's answer for the item's id (read line by line, so it ends with a newline).
         assertEquals(ROOT + "clip.mp4", shadowOf(videos.get(3)).getVideoURIString().trim());
+    }
+
+    @Test
+    public void listeningGroupWithNoItemsLetsTheWaitBeClosed() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LessonDataResult.Group group = new LessonDataResult.Group();
+        group.passage = new LessonDataResult.Passage();
+        new LessonListening(new ScrollView(activity), activity).bindLessonData(group, new LessonDataResult());
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -14,14 +15,17 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import hk.com.calnoto.ebmobile.controls.LessonQuestion;
 import hk.com.calnoto.ebmobile.controls.LessonQuestions;
 import hk.com.calnoto.ebmobile.screen.LessonActivity;
 import hk.com.calnoto.ebmobile.screen.LessonDifficultyActivity;
 import hk.com.calnoto.ebmobile.screen.LessonSkillActivity;
+import hk.com.calnoto.ebmobile.service.LessonDataResult;
 
 import java.util.List;
 
 import org.junit.Test;
+import org.simpleframework.xml.core.Persister;
 
 public class QuestionsTest extends LessonFlow {
 
@@ -92,6 +96,12 @@ public class QuestionsTest extends LessonFlow {
         // The lesson page can be viewed again.
         q.findViewById(R.id.button_view_lesson).performClick();
         assertEquals(0, ((ViewPager) lesson.findViewById(R.id.view_pager)).getCurrentItem());
+
+        // A question of a type the app does not know shows its text and no choices.
+        ((LessonQuestion) q.findViewById(R.id.view_question)).bindData(new Persister().read(LessonDataResult.Question.class,
+                "<question type=\"tf\" text=\"Is the flat big?\"/>"), new LessonDataResult(), q.new UserAnswer());
+        assertEquals("Is the flat big?", question(q));
+        assertEquals(0, ((ViewGroup) q.findViewById(R.id.view_question_list)).getChildCount());
     }
 
     @Test

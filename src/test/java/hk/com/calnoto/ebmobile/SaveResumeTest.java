@@ -78,7 +78,7 @@ public class SaveResumeTest extends LessonFlow {
 
         waitFor(() -> onServer("1002", "2004", "3004", "4014").getStatus() == LessonStatus.INCOMPLETED);
         BaseLesson saved = onServer("1002", "2004", "3004", "4014");
-        assertEquals("1^0^0^false^0$3^~^~^$~~^~^$", saved.data);
+        assertEquals("1^0^0^false^0$3^~^~^$~^~^~^$", saved.data);
         assertTrue(saved.time <= (System.currentTimeMillis() - start) / 1000);
         assertFalse(saved.time < 0);
 

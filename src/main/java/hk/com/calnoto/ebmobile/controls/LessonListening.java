@@ -80,7 +80,8 @@ public class LessonListening  {
         @Override
         protected Void doInBackground(LoadYouTubData... params) {
             try {
-                // On failure videoUrl stays null and onPostExecute still passes it to the player.
+                // On failure videoUrl stays null and onPostExecute gives the player the id instead,
+                // to be played outside the app.
                 data = params[0];
                 videoUrl = MiscUtils.getUrlVideoRTSPByIdv3(data.youtubeId);
                 EBLog.e("Video url for playing=========>>>>>", videoUrl);
@@ -103,7 +104,7 @@ public class LessonListening  {
             super.onPostExecute(aVoid);
             // data is set in doInBackground before anything that can throw, so it is non-null
             // here.
-            data.player.setUrl(videoUrl, true);
+            data.player.setUrl(videoUrl != null ? videoUrl : data.youtubeId, videoUrl != null);
             try {
                 data.player.setYouTubeVideoId(MiscUtils.extractYoutubeId(data.youtubeId));
             } catch (MalformedURLException e) {
@@ -114,15 +115,15 @@ public class LessonListening  {
     }
 
     /**
-     * Clears and rebuilds all players. The blocking dialog closes only when a player reports its
-     * first load, so a group with no listenings leaves it showing.
+     * Clears and rebuilds all players. The dialog closes when a player reports its first load, or
+     * on Back, as for a group with no listenings or a video that never loads.
      */
     private void render() {
     	mRootView.removeAllViews();
         EBLog.d(TAG, "VIEW width="+mScrollView.getWidth()+" height="+mScrollView.getHeight());
         final ProgressDialog progress = ProgressDialog.show(mContext, mContext.getResources()
-        		.getString(R.string.processing), mContext.getResources().getString(R.string.please_wait), true);
-        for(int i = 0; i < mGroupData.passage.listenings.size(); i++) {
+        		.getString(R.string.processing), mContext.getResources().getString(R.string.please_wait), true, true);
+        for(int i = 0; mGroupData.passage.listenings != null && i < mGroupData.passage.listenings.size(); i++) {
 
         	LessonDataResult.Listening listening = mGroupData.passage.listenings.get(i);
             VideoPlayer player = new VideoPlayer(mContext);

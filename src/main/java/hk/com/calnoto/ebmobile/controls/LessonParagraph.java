@@ -138,6 +138,10 @@ public class LessonParagraph extends FrameLayout {
 		if (getSoundPath().exists()) {
 			getSoundPath().delete();
 		}
+		if (mRecordPlayer != null) {
+			mRecordPlayer.release();
+			mRecordPlayer = null;
+		}
 		mRecorder = new MediaRecorder();
 		mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 		mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
@@ -146,8 +150,9 @@ public class LessonParagraph extends FrameLayout {
 		try {
 			mRecorder.prepare();
 			mRecorder.start();
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			EBLog.e(TAG, "prepare() failed " + e.getMessage() + " " + getSoundPath().getAbsolutePath());
+			onButtonPauseClicked();
 		}
 	}
 
@@ -156,8 +161,7 @@ public class LessonParagraph extends FrameLayout {
 		if (!path.exists()) {
 			return;
 		}
-		// The player is made once and keeps the first file it opened; later takes reuse the same
-		// path.
+		// The player is made once per take and keeps the file it opened; a new take releases it.
 		if (mRecordPlayer == null) {
 			mRecordPlayer = MediaPlayer.create(mContext, Uri.fromFile(path));
 		}
@@ -177,7 +181,12 @@ public class LessonParagraph extends FrameLayout {
 		if (mRecorder == null) {
 			return;
 		}
-		mRecorder.stop();
+		try {
+			mRecorder.stop();
+		} catch (RuntimeException e) {
+			// Stopped before any data, or after a failed start: the take is not kept.
+			getSoundPath().delete();
+		}
 		mRecorder.release();
 		mRecorder = null;
 		checkRecordedStatus();

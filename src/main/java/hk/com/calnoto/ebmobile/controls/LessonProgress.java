@@ -21,7 +21,8 @@ import java.util.List;
 public class LessonProgress extends FrameLayout {
 
 	/**
-	 * mCurrent starts at -1 so the first setCurrentProgress(0) is not treated as a repeat.
+	 * mCurrent starts at -1, and goes back to it when the circles are rebuilt, so the first
+	 * setCurrentProgress(0) is not treated as a repeat.
 	 */
 	private int mTotal, mCurrent = -1;
 	private Context 							mContext;
@@ -86,6 +87,7 @@ public class LessonProgress extends FrameLayout {
 
 	public void setTotalQuestions(int total) {
 		mTotal = total;
+		mCurrent = -1;
 		render();
 	}
 

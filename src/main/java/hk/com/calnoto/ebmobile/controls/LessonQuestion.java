@@ -145,8 +145,8 @@ public class LessonQuestion extends LinearLayout {
     }
 
     /**
-     * isCorrect, showAnswer and getPoint require bindData to have run first, otherwise
-     * mQuestionControl is null.
+     * isCorrect, showAnswer and getPoint require bindData to have run first with a known question
+     * type, otherwise mQuestionControl is null.
      */
     public boolean isCorrect() {
         return mQuestionControl.isCorrect();
@@ -205,8 +205,9 @@ public class LessonQuestion extends LinearLayout {
 
         mViewQuestionList.removeAllViews();
 
-        // If the question type matches none of these branches, mQuestionControl keeps its previous
-        // value, or stays null on the first bind, and the calls below use it anyway.
+        // A question type that matches none of these branches gets no control and shows no choices,
+        // as getAnswerPoint scores it without one.
+        mQuestionControl = null;
         if (mQuestion.getQuestionType() == LessonDataResult.QuestionType.FILL_IN) {
             mQuestionControl = new FillInQuestion(mContext);
         } else if (mQuestion.getQuestionType() == LessonDataResult.QuestionType.SINGLE_CHOICE) {
@@ -217,10 +218,12 @@ public class LessonQuestion extends LinearLayout {
 
         // The listener is copied into each newly created control. setListener must therefore be
         // called before bindData for the control to receive it.
-        mQuestionControl.setListener(mListener);
+        if (mQuestionControl != null) {
+            mQuestionControl.setListener(mListener);
 
-        mQuestionControl.bindData(mQuestion, mData, mAnswer);
-        mQuestionControl.render(mViewQuestionList);
+            mQuestionControl.bindData(mQuestion, mData, mAnswer);
+            mQuestionControl.render(mViewQuestionList);
+        }
 
 
         // A question that already used a hint or was already submitted shows its explanation again

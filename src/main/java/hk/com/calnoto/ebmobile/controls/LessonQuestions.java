@@ -124,7 +124,9 @@ public class LessonQuestions extends RelativeLayout implements Animation.Animati
 	 * Play correct sound
 	 */
 	private void playCorrectSound() {
-		// A new player is created for every sound, and the static field keeps only the latest one.
+		// A new player is created for every sound, and the static field keeps only the latest one;
+		// the one before it is released first.
+		if (mPlaySound != null) mPlaySound.release();
 		mPlaySound = MediaPlayer.create(App.getAppContext(), R.raw.correct);
 		mPlaySound.seekTo(0);
 		mPlaySound.start();
@@ -134,6 +136,7 @@ public class LessonQuestions extends RelativeLayout implements Animation.Animati
 	 * Play incorrect sound
 	 */
 	private void playIncorrectSound() {
+		if (mPlaySound != null) mPlaySound.release();
 		mPlaySound = MediaPlayer.create(App.getAppContext(), R.raw.wrong);
 		mPlaySound.seekTo(0);
 		mPlaySound.start();
@@ -143,6 +146,7 @@ public class LessonQuestions extends RelativeLayout implements Animation.Animati
 	 * Play next question sound
 	 */
 	private void playNextQuestionSound() {
+		if (mPlaySound != null) mPlaySound.release();
 		mPlaySound = MediaPlayer.create(App.getAppContext(), R.raw.next_question);
 		mPlaySound.seekTo(0);
 		mPlaySound.start();
@@ -310,7 +314,7 @@ public class LessonQuestions extends RelativeLayout implements Animation.Animati
 			UserAnswer answer = mUserAnswers.get(i);
 			// User no any answer
 			if (answer.answers.isEmpty()) {
-				builder.append("~");
+				builder.append("~^");
 			} else {
 				// User got answer
 				for (String ans : mUserAnswers.get(i).answers) {
@@ -598,7 +602,7 @@ public class LessonQuestions extends RelativeLayout implements Animation.Animati
 							Animation ani = new TranslateAnimation( 0.0f, 0.0f, 0.0f, 0.0f );
 							ani.setDuration(500);
 							mViewLessonProgress.clearAnimation();
-							mViewLessonProgress.setAnimation(ani);
+							mViewLessonProgress.startAnimation(ani);
 							ani.setAnimationListener(new AnimationListener() {
 								@Override
 								public void onAnimationStart(Animation animation) {

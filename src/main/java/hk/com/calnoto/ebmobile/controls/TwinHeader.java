@@ -63,8 +63,11 @@ public class TwinHeader extends LinearLayout {
         super.onConfigurationChanged(newConfig);
 
         // refresh layout
+        CharSequence textTab1 = mTextTab1.getText(), textTab2 = mTextTab2.getText();
         this.removeAllViews();
         initLayout();
+        mTextTab1.setText(textTab1);
+        mTextTab2.setText(textTab2);
         // Icons and colours are not in the layout, so the newly inflated views need the focus
         // styling applied again.
         setFocusedTab(mCurrentFocusedTab);

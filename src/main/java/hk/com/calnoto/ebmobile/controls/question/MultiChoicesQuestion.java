@@ -107,8 +107,7 @@ public class MultiChoicesQuestion
     }
 
     /**
-     * Once a listener exists, the loop stops at the first checked box, so that box and the ones
-     * after it keep their text color.
+     * Checked boxes turn purple and the others black; each checked box also tells the listener.
      */
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -119,7 +118,6 @@ public class MultiChoicesQuestion
 
                 if (mListener != null) {
                     mListener.onAnswer();
-                    break;
                 }
                 view.setTextColor(mContext.getResources().getColor(R.color.eb_purple));
             }
