@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Browsing jobs from Home: themes, modules, skill screen, lesson list and difficulty. */
@@ -53,6 +54,16 @@ public class BrowseTest extends AppTestCase {
         assertEquals("1001", modules.getStringExtra("level-id"));
         assertEquals("2002", modules.getStringExtra("theme-id"));
         assertEquals("Food", modules.getStringExtra("theme-name"));
+    }
+
+    @Test
+    public void themesRestoredBeforeTheLevelsAreLoadedCloseWithoutLoading() throws Exception {
+        // A new process brings the themes screen back before Splash has loaded the levels.
+        AppSettings.setUserId("9001", false);
+        AppSettings.setCurrentLevelId("1001");
+        ThemeActivity themes = Robolectric.buildActivity(ThemeActivity.class).setup().get();
+        assertTrue(themes.isFinishing());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -1,11 +1,13 @@
 package hk.com.calnoto.ebmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -25,11 +27,13 @@ import hk.com.calnoto.ebmobile.screen.LessonSkillActivity;
 import hk.com.calnoto.ebmobile.service.BaseLesson;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class CompletionTest extends LessonFlow {
 
@@ -71,7 +75,7 @@ public class CompletionTest extends LessonFlow {
     @Test
     public void lastForwardUploadsTheScaledScoreAndTheCompleteScreenLeadsToTheModule() throws Exception {
         ActivityController<HomeActivity> home = AccountTest.startHome("9001", "1003");
-        waitFor(() -> figure(home.get(), R.id.text_header_lesson_to_do) == 4);
+        waitFor(() -> ((TextView) home.get().findViewById(R.id.text_header_lesson_to_do)).getText().toString().equals("4"));
         int completed = figure(home.get(), R.id.text_header_lesson_completed), score = figure(home.get(), R.id.text_score);
         home.pause();
         LessonDifficultyActivity difficulty = next(tapInLessonList("1003", "Announcements"), LessonDifficultyActivity.class);
@@ -144,5 +148,22 @@ public class CompletionTest extends LessonFlow {
             shown(complete);
             assertTrue("score " + scores[i], shows(complete.findViewById(R.id.image_result), images[i]));
         }
+    }
+
+    @Test
+    public void screenLeftBeforeItsLessonLoadedClosesItsDialogAndShowsNothing() throws Exception {
+        List<String> played = recordPlayedMedia();
+        skill("1001", "2001", "3001");
+        Intent intent = new Intent().putExtra(LessonCompleteActivity.INTENT_LESSON_ID, "4004")
+                .putExtra(LessonCompleteActivity.INTENT_SCORE, 100);
+        ActivityController<LessonCompleteActivity> left = Robolectric.buildActivity(LessonCompleteActivity.class, intent).create().start().resume();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+
+        shown(Robolectric.buildActivity(LessonCompleteActivity.class, intent).setup().get());
+        assertEquals(View.INVISIBLE, left.get().findViewById(R.id.image_result).getVisibility());
+        assertEquals(1, Collections.frequency(played, rawSound(R.raw.score)));
     }
 }

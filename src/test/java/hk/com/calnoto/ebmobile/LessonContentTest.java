@@ -30,6 +30,8 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
@@ -80,6 +82,23 @@ public class LessonContentTest extends LessonFlow {
 
         lesson.findViewById(R.id.button_forward).performClick();
         assertEquals(1, ((ViewPager) lesson.findViewById(R.id.view_pager)).getCurrentItem());
+    }
+
+    @Test
+    public void turningTheDeviceWhileTheLessonLoadsAndOnceShownKeepsIt() throws Exception {
+        LessonSkillActivity skill = skill("1001", "2001", "3001");
+        skill.findViewById(R.id.view_container_speaking).performClick();
+        ActivityController<LessonActivity> screen = Robolectric.buildActivity(LessonActivity.class,
+                shadowOf(skill).getNextStartedActivity()).create().start().resume();
+        LessonActivity loading = screen.get();
+        screen.recreate();
+        String first = question(questions(screen.get()));
+        // The screen turned away before its data arrived builds no pages.
+        assertNull(((ViewPager) loading.findViewById(R.id.view_pager)).getAdapter());
+        screen.recreate();
+        assertEquals(first, question(questions(screen.get())));
+        screen.get().findViewById(R.id.button_forward).performClick();
+        assertEquals(1, ((ViewPager) screen.get().findViewById(R.id.view_pager)).getCurrentItem());
     }
 
     /** The listening lesson of My Home, group 0: one player for each of its four items. */

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -11,16 +14,20 @@ import android.widget.TextView;
 
 import hk.com.calnoto.ebmobile.controls.LessonParagraph;
 import hk.com.calnoto.ebmobile.controls.LessonQuestions;
+import hk.com.calnoto.ebmobile.manager.ServiceManager;
 import hk.com.calnoto.ebmobile.model.LessonStatus;
 import hk.com.calnoto.ebmobile.screen.LessonActivity;
 import hk.com.calnoto.ebmobile.screen.LessonCompleteActivity;
 import hk.com.calnoto.ebmobile.screen.LessonDifficultyActivity;
+import hk.com.calnoto.ebmobile.screen.LessonSkillActivity;
 import hk.com.calnoto.ebmobile.service.BaseLesson;
 
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SaveResumeTest extends LessonFlow {
 
@@ -89,5 +96,29 @@ public class SaveResumeTest extends LessonFlow {
         LessonParagraph passage = views(again.getWindow().getDecorView(), LessonParagraph.class).get(0);
         assertEquals("My bedroom is small but bright. I read by the window every evening.",
                 ((TextView) passage.findViewById(R.id.text_paragraph)).getText().toString());
+    }
+
+    @Test
+    public void exitWhoseUploadFailsLeavesTheLessonOpen() throws Exception {
+        LessonSkillActivity skill = skill("1001", "2001", "3001");
+        skill.findViewById(R.id.view_container_reading).performClick();
+        LessonActivity lesson = next(skill, LessonActivity.class);
+        questions(lesson);
+        lesson.findViewById(R.id.button_forward).performClick();
+        ServiceManager.getInstance().setServer(SERVER + "/unreachable");
+        lesson.findViewById(R.id.menu_button_right).performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        waitFor(() -> !saving.isShowing());
+        assertFalse(lesson.isFinishing());
+    }
+
+    @Test
+    public void pausingBeforeTheLessonHasLoadedThenComingBackShowsIt() throws Exception {
+        LessonSkillActivity skill = skill("1001", "2001", "3001");
+        skill.findViewById(R.id.view_container_reading).performClick();
+        ActivityController<LessonActivity> screen = Robolectric.buildActivity(LessonActivity.class,
+                shadowOf(skill).getNextStartedActivity()).create().start().resume();
+        screen.pause().resume().visible();
+        questions(screen.get());
     }
 }

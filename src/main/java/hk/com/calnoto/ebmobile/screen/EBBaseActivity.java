@@ -96,7 +96,7 @@ public class EBBaseActivity extends AppCompatActivity {
 
     /**
      * Hides the popup so it is not left attached to a paused window; polling messages already
-     * queued are not removed here.
+     * queued are not removed here, only in onDestroy.
      */
     @Override
     protected void onPause() {
@@ -104,5 +104,11 @@ public class EBBaseActivity extends AppCompatActivity {
         if (mPopupDisconnect != null && mPopupDisconnect.isShowing()) {
             mPopupDisconnect.dismiss();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mBaseHandler.removeMessages(MSG_CHECK_CONNECTIVITY, this);
     }
 }

@@ -348,7 +348,7 @@ public class HomeActivity extends EBBaseActivity {
         popupWindow.setFocusable(false);
 
         // The popup appears 3 s later, but the overlay is shown at once. This runnable is not
-        // cancelled in onPause.
+        // cancelled in onPause, only in onDestroy.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -433,6 +433,13 @@ public class HomeActivity extends EBBaseActivity {
 
         // A null obj removes every pending selector message, whatever activity it carries.
         mHandler.removeMessages(MSG_SHOW_LEVEL_SELECTOR, null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A level selector still waiting to appear must not show on a destroyed window.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

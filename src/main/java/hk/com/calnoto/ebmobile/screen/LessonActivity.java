@@ -66,6 +66,7 @@ public class LessonActivity extends EBBaseActivity {
     private LessonProgress mLessonProgress;
     private View mTitleView;
     private LessonListening mListeningView;
+    private ProgressDialog mProgress;
 
     /**
      * This one static handler serves every instance, so the target activity travels in msg.obj.
@@ -75,6 +76,8 @@ public class LessonActivity extends EBBaseActivity {
     private static Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A screen destroyed before its lesson data arrived renders nothing.
+            if (((LessonActivity) msg.obj).isDestroyed()) return;
             switch (msg.what) {
                 case MSG_RENDER:
                     ((LessonActivity) msg.obj).render();
@@ -210,7 +213,9 @@ public class LessonActivity extends EBBaseActivity {
 
                         @Override
                         public void failure(RetrofitError error) {
-                            // Here the progress dialog is not dismissed on failure.
+                            // On failure the dialog closes and the user stays on the screen, so
+                            // exit can be tried again.
+                            progress.dismiss();
                             checkConnectivity();
                             EBLog.e(TAG, "Error", error);
                         }
@@ -306,7 +311,7 @@ public class LessonActivity extends EBBaseActivity {
     }
 
     private void loadData() {
-        final ProgressDialog progress = ProgressDialog.show(this, getResources().getString(R.string.processing), getResources().getString(R.string.please_wait), true);
+        final ProgressDialog progress = mProgress = ProgressDialog.show(this, getResources().getString(R.string.processing), getResources().getString(R.string.please_wait), true);
 
 
         DataManager.getInstance().getLessonDataById(getIntent().getStringExtra(INTENT_LESSON_ID), new DataManager.LessonDataResultListener() {
@@ -332,17 +337,18 @@ public class LessonActivity extends EBBaseActivity {
     protected void onPause() {
         super.onPause();
 
-        // Progress is saved each time the screen pauses unless the lesson is already completed.
+        // Progress is saved each time the screen pauses unless the lesson is already completed,
+        // or its data has not yet built the questions page, so there are no answers to save.
         // The answers are built with true here, unlike the completion upload, which uses false.
         final LessonStatus oldStatus = mLesson.getStatus();
-        if (oldStatus == LessonStatus.COMPLETED) {
+        if (oldStatus == LessonStatus.COMPLETED || mViewQuestion == null) {
             return;
         }
 
         LessonStatus status = oldStatus == LessonStatus.COMPLETED ? oldStatus : LessonStatus.INCOMPLETED;
 
-        // mViewQuestion is created only when page 2 builds its view, so this call relies on that
-        // having happened.
+        // mViewQuestion is created only when page 2 builds its view; the check above returns
+        // before that.
         ServiceManager.getInstance().updateUserLessonMobile(AppSettings.getUserId(), mLesson.id, mViewQuestion.buildAnswerData(true), mLesson.time + (int) ((System.currentTimeMillis() - mStartTime) / 1000), status.ordinal(), 0, new Callback<GeneralStatusResult>() {
             @Override
             public void success(GeneralStatusResult data, Response response) {
@@ -355,9 +361,18 @@ public class LessonActivity extends EBBaseActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The lesson data may still be on its way; its dialog goes with the screen.
+        if (mProgress != null) {
+            mProgress.dismiss();
+        }
+    }
+
     /**
-     * The fragment holds its activity directly and has no no-argument constructor, so it can only
-     * be created through newInstance.
+     * The fragment reads its activity when it builds its view, so the fragment manager can create
+     * it again after a rotation or a process restore.
      */
     @SuppressLint("ValidFragment")
     public static class PlaceholderFragment extends Fragment {
@@ -374,23 +389,22 @@ public class LessonActivity extends EBBaseActivity {
          * Returns a new instance of this fragment for the given section
          * number.
          */
-        public static PlaceholderFragment newInstance(int sectionNumber, LessonActivity activity) {
-            PlaceholderFragment fragment = new PlaceholderFragment(activity);
+        public static PlaceholderFragment newInstance(int sectionNumber) {
+            PlaceholderFragment fragment = new PlaceholderFragment();
             Bundle args = new Bundle();
             args.putInt(ARG_SECTION_NUMBER, sectionNumber);
             fragment.setArguments(args);
             return fragment;
         }
 
-        public PlaceholderFragment(LessonActivity parent) {
-            mParent = parent;
+        public PlaceholderFragment() {
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
 
-
+            mParent = (LessonActivity) getActivity();
             View rootView = null;
 
             // Section 1 is the reading or listening page and section 2 is the questions page; this
@@ -454,7 +468,7 @@ public class LessonActivity extends EBBaseActivity {
 
         @Override
         public Fragment getItem(int position) {
-            return PlaceholderFragment.newInstance(position + 1, LessonActivity.this);
+            return PlaceholderFragment.newInstance(position + 1);
         }
 
         @Override

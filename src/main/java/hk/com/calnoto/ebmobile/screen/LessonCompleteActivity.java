@@ -49,6 +49,7 @@ public class LessonCompleteActivity extends EBBaseActivity {
     private Animation mAnimationIn = new AlphaAnimation(0, 1);
     private LinearLayout mViewScore;
     private int mScore;
+    private ProgressDialog mProgress;
 
     /**
      * This static handler takes its target from msg.obj. It handles rendering, the network error
@@ -57,6 +58,8 @@ public class LessonCompleteActivity extends EBBaseActivity {
     private static Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A screen destroyed before its lesson data arrived shows nothing.
+            if (((LessonCompleteActivity) msg.obj).isDestroyed()) return;
             switch (msg.what) {
                 case MSG_RENDER:
                     ((LessonCompleteActivity) msg.obj).render();
@@ -99,8 +102,14 @@ public class LessonCompleteActivity extends EBBaseActivity {
     };
 
     private static void playScoreSound() {
-        // A new player is created each time and never released.
+        // A new player is created each time and released once the sound has played.
         MediaPlayer mp = MediaPlayer.create(App.getAppContext(), R.raw.score);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.seekTo(0);
         mp.start();
     }
@@ -227,7 +236,7 @@ public class LessonCompleteActivity extends EBBaseActivity {
 
     private void loadData() {
 
-        final ProgressDialog progress = ProgressDialog.show(this, getResources().getString(R.string.processing), getResources().getString(R.string.please_wait), true);
+        final ProgressDialog progress = mProgress = ProgressDialog.show(this, getResources().getString(R.string.processing), getResources().getString(R.string.please_wait), true);
 
         DataManager.getInstance().getLessonDataById(mLesson.id, new DataManager.LessonDataResultListener() {
 
@@ -243,6 +252,15 @@ public class LessonCompleteActivity extends EBBaseActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The lesson data may still be on its way; its dialog goes with the screen.
+        if (mProgress != null) {
+            mProgress.dismiss();
+        }
     }
 
     private void setScore(int score) {

@@ -77,12 +77,12 @@ public class LoginActivity extends EBBaseActivity {
         });
 
 
-        // Keep requesting the server list every second until it arrives
+        // Keep requesting the server list, a second after each failure, until it arrives
         Handler h = new Handler();
-        final boolean[] stop = new boolean[]{false};
         h.post(new Runnable() {
             @Override
             public void run() {
+                final Runnable retry = this;
                 ServiceManager.getInstance().getServerLocations(new Callback<ListServerLocations>() {
                     @Override
                     public void success(ListServerLocations listServerLocations, Response response) {
@@ -91,19 +91,16 @@ public class LoginActivity extends EBBaseActivity {
                             Log.d(TAG, "server  " + location.mName + " " + location.mUrl);
                         }
                         updateServer(listServerLocations.mServers);
-                        stop[0] = true;
                     }
 
                     @Override
                     public void failure(RetrofitError error) {
                         Log.d(TAG, "failed to get servers ");
+                        if (!isDestroyed()) {
+                            h.postDelayed(retry, 1000);
+                        }
                     }
                 });
-
-
-                if (!stop[0]) {
-                    h.postDelayed(this, 1000);
-                }
             }
         });
     }

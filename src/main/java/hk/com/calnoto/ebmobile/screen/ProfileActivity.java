@@ -77,7 +77,10 @@ public class ProfileActivity extends EBBaseActivity {
 			@Override
 			public void onLevelSelect(String levelId) {
 				AppSettings.setCurrentLevelId(levelId);
-				renderStat();
+				// The profile is null until it loads (which then shows this level) or if loading failed.
+				if (mProfile != null) {
+					renderStat();
+				}
 			}
 		});
 		

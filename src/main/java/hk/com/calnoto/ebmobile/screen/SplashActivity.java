@@ -41,6 +41,7 @@ public class SplashActivity extends Activity {
 						} else {
 							Intent i = new Intent(context, HomeActivity.class);
 							context.startActivity(i);
+							context.finish();
 						}
                         return null;
 					}

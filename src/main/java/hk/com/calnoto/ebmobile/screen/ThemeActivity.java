@@ -43,10 +43,10 @@ public class ThemeActivity extends EBBaseActivity implements AdapterView.OnItemS
 		// The level is looked up locally by the saved current level id, and the same id is sent to
 		// the theme list service below.
 		mLevel = (Level) DataManager.getInstance().getObjectById(AppSettings.getCurrentLevelId());
-		// finish() does not stop onCreate, so the menu and grid are still set up and loadData
-		// still runs when the level is missing.
+		// finish() does not stop onCreate, so it returns at once when the level is missing.
 		if(mLevel == null) {
 			finish();
+			return;
 		}
 
 		mMenu = (MenuHeaderV2) findViewById(R.id.menu_header);

@@ -61,9 +61,9 @@ public class VideoFullscreenActivity extends Activity {
 			{
 				progress.dismiss();
 				finish();
-				// Returning false lets VideoView go on with its default error handling after the
-				// activity is finished.
-				return false;
+				// Returning true ends the error here, so VideoView shows no error dialog on the
+				// finishing activity.
+				return true;
 			}
 		});
 

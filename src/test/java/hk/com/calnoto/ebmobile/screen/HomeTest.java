@@ -23,6 +23,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Home: figures, level picker, buttons and side menu. */
 public class HomeTest extends AppTestCase {
@@ -59,6 +60,14 @@ public class HomeTest extends AppTestCase {
         assertEquals("6", text(home, R.id.text_header_lesson_to_do));
         assertEquals("1", text(home, R.id.text_header_lesson_completed));
         assertEquals("1", text(home, R.id.text_header_level));
+    }
+
+    @Test
+    public void homeClosedBeforeTheLevelPickerAppearsShowsNoPicker() throws Exception {
+        ActivityController<HomeActivity> home = startHome("9001", null);
+        home.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(popup());
     }
 
     @Test

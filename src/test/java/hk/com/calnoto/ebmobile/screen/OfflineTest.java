@@ -26,6 +26,8 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** A request failing while the device is offline blocks the screen until it is back online. */
@@ -67,5 +69,21 @@ public class OfflineTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(popup[0].isShowing());
         waitFor(() -> text(home, R.id.text_score).equals("50"));
+    }
+
+    @Test
+    public void homeClosedWhileOfflineDoesNothingOnceBackOnline() throws Exception {
+        ActivityController<HomeActivity> home = AccountTest.startHome("9001", "1001");
+        setOnline(false);
+        ServiceManager.getInstance().setServer(SERVER + "/unreachable");
+        home.pause().resume();
+        waitFor(() -> HomeTest.popup() != null && HomeTest.popup().isShowing());
+        home.pause().stop().destroy();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+
+        setOnline(true);
+        ServiceManager.getInstance().setServer(SERVER);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 }

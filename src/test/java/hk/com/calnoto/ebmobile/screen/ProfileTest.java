@@ -106,4 +106,15 @@ public class ProfileTest extends AppTestCase {
         profile = openProfile(home);
         assertEquals("amy@mail.example", text(profile, R.id.edit_email));
     }
+
+    @Test
+    public void levelChosenAfterTheProfileFailedToLoadIsKept() throws Exception {
+        HomeActivity home = startHome("9001", "1001").get();
+        ServiceManager.getInstance().setServer(SERVER + "/unreachable");
+        HomeTest.menu(home, R.id.side_menu_profile);
+        ProfileActivity profile = next(home, ProfileActivity.class);
+        waitFor(() -> "Failed to fetch data".equals(ShadowToast.getTextOfLatestToast()));
+        profile.findViewById(R.id.view_level_2).performClick();
+        assertEquals("1002", AppSettings.getCurrentLevelId());
+    }
 }
