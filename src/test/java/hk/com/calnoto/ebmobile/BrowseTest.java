@@ -190,9 +190,14 @@ public class BrowseTest extends AppTestCase {
     public void difficultyWithOneGroupOpensLessonAtOnceAndClosesOnLoadFailure() throws Exception {
         LessonSkillActivity skill = skill(1);
         skill.findViewById(R.id.view_container_speaking).performClick();
+        // Left before the lesson file arrives: that screen opens no lesson.
+        Robolectric.buildActivity(LessonDifficultyActivity.class, shadowOf(skill).getNextStartedActivity())
+                .create().start().resume().pause().stop().destroy();
+        skill.findViewById(R.id.view_container_speaking).performClick();
         LessonDifficultyActivity one = next(skill, LessonDifficultyActivity.class);
         waitFor(() -> shadowOf(one).peekNextStartedActivity() != null);
         assertLesson(shadowOf(one).getNextStartedActivity(), "4008", 0);
+        assertNull(shadowOf(one).getNextStartedActivity());
         assertTrue(one.isFinishing());
 
         // A lesson whose file the server does not have.

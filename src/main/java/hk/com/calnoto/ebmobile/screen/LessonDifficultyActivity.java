@@ -61,6 +61,7 @@ public class LessonDifficultyActivity extends EBBaseActivity implements Compound
 	private LinearLayout mLayoutSelections;
 	private List<RadioButton> mButtons;
 	private View mButtonSubmit;
+	private ProgressDialog mProgress;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -142,12 +143,16 @@ public class LessonDifficultyActivity extends EBBaseActivity implements Compound
 	}
 
 	private void loadData() {
-		final ProgressDialog progress = ProgressDialog.show(this, getResources().getString(R.string.processing), getResources().getString(R.string.please_wait), true);
+		final ProgressDialog progress = mProgress = ProgressDialog.show(this, getResources().getString(R.string.processing), getResources().getString(R.string.please_wait), true);
 		DataManager.getInstance().getLessonDataById(getIntent().getStringExtra(INTENT_LESSON_ID), new DataManager.LessonDataResultListener() {
 
 			@Override
 			public void onDataReceived(LessonDataResult result) {
 				progress.dismiss();
+				// A screen left or turned before the lesson data arrived opens and shows nothing.
+				if(isDestroyed()) {
+					return;
+				}
 				if(result == null) {
 					mHandler.sendMessage(Message.obtain(mHandler, MSG_NETWORK_ERROR, LessonDifficultyActivity.this));
 					return;
@@ -175,6 +180,15 @@ public class LessonDifficultyActivity extends EBBaseActivity implements Compound
 				}
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The lesson data may still be on its way; its dialog goes with the screen.
+		if(mProgress != null) {
+			mProgress.dismiss();
+		}
 	}
 
 	private void render() {
