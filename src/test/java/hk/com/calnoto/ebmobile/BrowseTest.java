@@ -211,6 +211,12 @@ public class BrowseTest extends AppTestCase {
         waitFor(failed::isFinishing);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Ooops"));
         assertNull(shadowOf(failed).getNextStartedActivity());
+        // The lesson screen, opened straight from a tile, closes the same way.
+        ShadowToast.reset();
+        LessonActivity lesson = Robolectric.buildActivity(LessonActivity.class,
+                new Intent().putExtra(LessonActivity.INTENT_LESSON_ID, "4999")).setup().get();
+        waitFor(lesson::isFinishing);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Ooops"));
     }
 
     // ---- the way there, as a user goes ---------------------------------------------------

@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -87,6 +88,13 @@ public class LessonActivity extends EBBaseActivity {
     };
 
     private void render() {
+        // A lesson file that could not be loaded leaves nothing to show: the user is told and
+        // the screen closes, as on the Difficulty screen.
+        if (mLessonData == null) {
+            Toast.makeText(this, "Ooops, something wrong happened, please try again later", Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
         // A new adapter is built only once data has arrived, since the fragments read mLessonData
         // while creating their views.
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
