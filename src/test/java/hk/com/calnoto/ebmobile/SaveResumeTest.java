@@ -113,11 +113,12 @@ public class SaveResumeTest extends LessonFlow {
     }
 
     @Test
-    public void pausingBeforeTheLessonHasLoadedThenComingBackShowsIt() throws Exception {
+    public void pausingOrBackBeforeTheLessonHasLoadedThenComingBackShowsIt() throws Exception {
         LessonSkillActivity skill = skill("1001", "2001", "3001");
         skill.findViewById(R.id.view_container_reading).performClick();
         ActivityController<LessonActivity> screen = Robolectric.buildActivity(LessonActivity.class,
                 shadowOf(skill).getNextStartedActivity()).create().start().resume();
+        screen.get().onBackPressed();
         screen.pause().resume().visible();
         questions(screen.get());
     }

@@ -337,8 +337,11 @@ public class LessonActivity extends EBBaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Back steps through questions instead of leaving the screen.
-        mViewQuestion.viewPreviousQuestion();
+        // Back steps through questions instead of leaving the screen; before the questions page
+        // is built there is nothing to step through.
+        if (mViewQuestion != null) {
+            mViewQuestion.viewPreviousQuestion();
+        }
     }
 
     @Override
