@@ -199,7 +199,7 @@ public class ServiceManager {
     }
 
     public void updateUserLessonMobile(String userId, String lessonId, String data,
-                                       int lastLocation, int status, int time,
+                                       int time, int status, int score,
                                        Callback<GeneralStatusResult> callback) {
         if(mService == null) {
             callback.failure(RetrofitError.unexpectedError(null,
@@ -207,8 +207,8 @@ public class ServiceManager {
             return;
         }
 
-        mService.updateUserLessonMobile(userId, lessonId, data, lastLocation,
-                status, time, callback);
+        mService.updateUserLessonMobile(userId, lessonId, data, time,
+                status, score, callback);
     }
 
     public void getModuleList(String userId, String levelId, String themeId,
@@ -451,15 +451,13 @@ public class ServiceManager {
         @Override
         protected void onProgressUpdate(Float... values) {
             if(mListener != null) {
-                mListener.fileDownloadUpdateProgress((float)values[0]);
+                mListener.fileDownloadUpdateProgress(values[0]);
             }
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             EBLog.d(TAG, "Downloaded " + result + " bytes");
-
-            Boolean b = isFinished;
 
             ServiceManager.getInstance().removeDownloadTask(this);
         }
@@ -542,8 +540,8 @@ public class ServiceManager {
         @POST("/lms/mobile/updateUserLessonMobile.pdo")
         void updateUserLessonMobile(@Field("userId") String id,
                                     @Field("lessonId") String lessonId,
-                                    @Field("data") String ariibaData,
-                                    @Field("time") int lessonLocation,
+                                    @Field("data") String data,
+                                    @Field("time") int lessonTime,
                                     @Field("status") int lessonStatus,
                                     @Field("score") int lessonScore,
                                     Callback<GeneralStatusResult> callback);
