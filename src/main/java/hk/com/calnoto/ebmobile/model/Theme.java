@@ -181,31 +181,31 @@ public class Theme implements IObject {
         return mName;
     }
 
-    public void setName(String mName) {
-        this.mName = mName;
+    public void setName(String name) {
+        this.mName = name;
     }
 
     public String getCode() {
         return mCode;
     }
 
-    public void setCode(String mCode) {
-        this.mCode = mCode;
+    public void setCode(String code) {
+        this.mCode = code;
     }
 
     public String getLevelId() {
         return mLevelId;
     }
 
-    public void setLevelId(String mLevel) {
-        this.mLevelId = mLevel;
+    public void setLevelId(String levelId) {
+        this.mLevelId = levelId;
     }
 
     public boolean isPick() {
         return mPick;
     }
 
-    public void setPick(boolean mPick) {
-        this.mPick = mPick;
+    public void setPick(boolean pick) {
+        this.mPick = pick;
     }
 }

@@ -124,7 +124,7 @@ public class BaseLesson {
 
 		// Example: score 68 with weight 85 gives 68*100/85 = 80; with weight 100 the score is
 		// returned unchanged.
-		int realScore = Math.round(score * 100.0F / (float) weightedScore);
+		int realScore = Math.round(score * 100.0F / weightedScore);
 		EBLog.d(TAG, "score=" + score + " realScore=" + realScore);
 		return realScore;
 

@@ -18,25 +18,25 @@ public class EBLog implements RestAdapter.Log {
 		Crashlytics.log(Log.DEBUG, tag, text);
 	}
 
-	public static void e(String tag, String tex) 
+	public static void e(String tag, String text) 
 	{
-		Crashlytics.log(Log.ERROR, tag, tex);
+		Crashlytics.log(Log.ERROR, tag, text);
 		// Crashlytics always gets the message, but Logcat is written only when the text is
 		// non-null.
-		if(tex == null)return;
-		Log.e(tag, tex);
+		if(text == null)return;
+		Log.e(tag, text);
 	}
-	public static void w(String tag, String tex) 
+	public static void w(String tag, String text) 
 	{
-		Crashlytics.log(Log.WARN, tag, tex);
-		if(tex == null)return;
-		Log.w(tag, tex);
+		Crashlytics.log(Log.WARN, tag, text);
+		if(text == null)return;
+		Log.w(tag, text);
 	}
-	public static void i(String tag, String tex) 
+	public static void i(String tag, String text) 
 	{
-		Crashlytics.log(Log.INFO, tag, tex);
-		if(tex == null)return;
-		Log.i(tag, tex);
+		Crashlytics.log(Log.INFO, tag, text);
+		if(text == null)return;
+		Log.i(tag, text);
 	}
 	
 
@@ -65,9 +65,9 @@ public class EBLog implements RestAdapter.Log {
 	 * The exception goes to stderr and to Crashlytics as a non-fatal. The message goes only to
 	 * Crashlytics, not to Logcat.
 	 */
-	public static void e(String tag, String tex, Exception e) 
+	public static void e(String tag, String text, Exception e) 
 	{
-		Crashlytics.log(Log.ERROR, tag, tex);
+		Crashlytics.log(Log.ERROR, tag, text);
 		e.printStackTrace();
 		Crashlytics.logException(e);
 	}

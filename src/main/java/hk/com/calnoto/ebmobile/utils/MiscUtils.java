@@ -63,8 +63,7 @@ public class MiscUtils {
 	    Resources r = App.getAppContext().getResources();
 	    // Adding 0.5 rounds to the nearest pixel. For example, 10 dips at density 1.5 gives 15.5,
 	    // which becomes 15, and at density 1.75 gives 18.
-	    int px = (int) (dips * (r.getDisplayMetrics().density) + 0.5f);
-	    return px;
+	    return (int) (dips * (r.getDisplayMetrics().density) + 0.5f);
 	}
 	public static int pixelsFromSps(float sps)
 	{
@@ -111,9 +110,9 @@ public class MiscUtils {
 		builder.show();
 	}
 	
-	public static void alert(Context context, String messageId){
+	public static void alert(Context context, String message){
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setMessage(messageId);
+		builder.setMessage(message);
 		builder.setPositiveButton(R.string.ok, null);
 		builder.show();
 	}
@@ -321,10 +320,10 @@ public class MiscUtils {
 	 public static String getUrlVideoRTSPByIdv3(final String id){
 	        try {
 	        	 String urlVideo = "http://video-service.example/?type=video/mp4&id="+id;
-	    		 URL getoVideo = new URL(urlVideo);
-	    		 EBLog.d(TAG, getoVideo.toString());
+	    		 URL videoUrl = new URL(urlVideo);
+	    		 EBLog.d(TAG, videoUrl.toString());
 	    		 
-	    		 HttpURLConnection httpcon = (HttpURLConnection) getoVideo.openConnection();
+	    		 HttpURLConnection httpcon = (HttpURLConnection) videoUrl.openConnection();
 	    		 InputStream response = httpcon.getInputStream();
 	    		 String res = convertStreamToString(response);
 	    		 int len = res.length();
@@ -422,12 +421,12 @@ public class MiscUtils {
 	        String query = new URL(url).getQuery();
 
 	        if (query != null) {
-	            String[] param = query.split("&");
-	            for (String row : param) {
-	                String[] param1 = row.split("=");
-	                if (param1[0].equals("v")) {
+	            String[] params = query.split("&");
+	            for (String row : params) {
+	                String[] keyValue = row.split("=");
+	                if (keyValue[0].equals("v")) {
 	                    // When v appears more than once, the last occurrence wins.
-	                    id = param1[1];
+	                    id = keyValue[1];
 	                }
 	            }
 	        } else {
@@ -451,86 +450,86 @@ public class MiscUtils {
 	private static HashMap<Integer, Character> mDecryptCharMap = new HashMap<Integer, Character>();
 
 	static{
-		mDecryptCharMap.put(0 , (char)'c');
-		mDecryptCharMap.put(1 , (char)'3');
-		mDecryptCharMap.put(2 , (char)'D');
-		mDecryptCharMap.put(3 , (char)'1');
-		mDecryptCharMap.put(4 , (char)'R');
-		mDecryptCharMap.put(5 , (char)'F');
-		mDecryptCharMap.put(6 , (char)'P');
-		mDecryptCharMap.put(7 , (char)'9');
-		mDecryptCharMap.put(8 , (char)'e');
-		mDecryptCharMap.put(9 , (char)'M');
-		mDecryptCharMap.put(10, (char)'[');
-		mDecryptCharMap.put(11, (char)'U');
-		mDecryptCharMap.put(12, (char)'j');
-		mDecryptCharMap.put(13, (char)'I');
-		mDecryptCharMap.put(14, (char)'N');
-		mDecryptCharMap.put(15, (char)'f');
-		mDecryptCharMap.put(16, (char)'O');
-		mDecryptCharMap.put(17, (char)'Z');
-		mDecryptCharMap.put(18, (char)'i');
-		mDecryptCharMap.put(19, (char)'0');
-		mDecryptCharMap.put(20, (char)'Q');
-		mDecryptCharMap.put(21, (char)'g');
-		mDecryptCharMap.put(22, (char)'+');
-		mDecryptCharMap.put(23, (char)'m');
-		mDecryptCharMap.put(24, (char)'h');
-		mDecryptCharMap.put(25, (char)'k');
-		mDecryptCharMap.put(26, (char)'x');
-		mDecryptCharMap.put(27, (char)'S');
-		mDecryptCharMap.put(28, (char)'J');
-		mDecryptCharMap.put(29, (char)'5');
-		mDecryptCharMap.put(30, (char)'p');
-		mDecryptCharMap.put(31, (char)'*');
-		mDecryptCharMap.put(32, (char)(char)' ');
-		mDecryptCharMap.put(33, (char)'u');
-		mDecryptCharMap.put(34, (char)'X');
-		mDecryptCharMap.put(35, (char)'8');
-		mDecryptCharMap.put(36, (char)'B');
-		mDecryptCharMap.put(37, (char)'}');
-		mDecryptCharMap.put(38, (char)'`');
-		mDecryptCharMap.put(39, (char)'-');
-		mDecryptCharMap.put(40, (char)'r');
-		mDecryptCharMap.put(41, (char)'s');
-		mDecryptCharMap.put(42, (char)',');
-		mDecryptCharMap.put(43, (char)'L');
-		mDecryptCharMap.put(44, (char)'q');
-		mDecryptCharMap.put(45, (char)'A');
-		mDecryptCharMap.put(46, (char)'H');
-		mDecryptCharMap.put(47, (char)'@');
-		mDecryptCharMap.put(48, (char)'l');
-		mDecryptCharMap.put(49, (char)'n');
-		mDecryptCharMap.put(50, (char)'b');
-		mDecryptCharMap.put(51, (char)'V');
-		mDecryptCharMap.put(52, (char)'T');
-		mDecryptCharMap.put(53, (char)'.');
-		mDecryptCharMap.put(54, (char)'C');
-		mDecryptCharMap.put(55, (char)'{');
-		mDecryptCharMap.put(56, (char)'z');
-		mDecryptCharMap.put(57, (char)'4');
-		mDecryptCharMap.put(58, (char)'Y');
-		mDecryptCharMap.put(59, (char)'W');
-		mDecryptCharMap.put(60, (char)'t');
-		mDecryptCharMap.put(61, (char)'G');
-		mDecryptCharMap.put(62, (char)'v');
-		mDecryptCharMap.put(63, (char)'7');
-		mDecryptCharMap.put(64, (char)'2');
-		mDecryptCharMap.put(65, (char)'^');
-		mDecryptCharMap.put(66, (char)'/');
-		mDecryptCharMap.put(67, (char)'a');
-		mDecryptCharMap.put(68, (char)'w');
-		mDecryptCharMap.put(69, (char)'|');
-		mDecryptCharMap.put(70, (char)'d');
-		mDecryptCharMap.put(71, (char)'o');
-		mDecryptCharMap.put(72, (char)'_');
-		mDecryptCharMap.put(73, (char)'6');
-		mDecryptCharMap.put(74, (char)'\\');
-		mDecryptCharMap.put(75, (char)'y');
-		mDecryptCharMap.put(76, (char)'E');
-		mDecryptCharMap.put(77, (char)'~');
-		mDecryptCharMap.put(78, (char)']');
-		mDecryptCharMap.put(79, (char)'K');
+		mDecryptCharMap.put(0 , 'c');
+		mDecryptCharMap.put(1 , '3');
+		mDecryptCharMap.put(2 , 'D');
+		mDecryptCharMap.put(3 , '1');
+		mDecryptCharMap.put(4 , 'R');
+		mDecryptCharMap.put(5 , 'F');
+		mDecryptCharMap.put(6 , 'P');
+		mDecryptCharMap.put(7 , '9');
+		mDecryptCharMap.put(8 , 'e');
+		mDecryptCharMap.put(9 , 'M');
+		mDecryptCharMap.put(10, '[');
+		mDecryptCharMap.put(11, 'U');
+		mDecryptCharMap.put(12, 'j');
+		mDecryptCharMap.put(13, 'I');
+		mDecryptCharMap.put(14, 'N');
+		mDecryptCharMap.put(15, 'f');
+		mDecryptCharMap.put(16, 'O');
+		mDecryptCharMap.put(17, 'Z');
+		mDecryptCharMap.put(18, 'i');
+		mDecryptCharMap.put(19, '0');
+		mDecryptCharMap.put(20, 'Q');
+		mDecryptCharMap.put(21, 'g');
+		mDecryptCharMap.put(22, '+');
+		mDecryptCharMap.put(23, 'm');
+		mDecryptCharMap.put(24, 'h');
+		mDecryptCharMap.put(25, 'k');
+		mDecryptCharMap.put(26, 'x');
+		mDecryptCharMap.put(27, 'S');
+		mDecryptCharMap.put(28, 'J');
+		mDecryptCharMap.put(29, '5');
+		mDecryptCharMap.put(30, 'p');
+		mDecryptCharMap.put(31, '*');
+		mDecryptCharMap.put(32, ' ');
+		mDecryptCharMap.put(33, 'u');
+		mDecryptCharMap.put(34, 'X');
+		mDecryptCharMap.put(35, '8');
+		mDecryptCharMap.put(36, 'B');
+		mDecryptCharMap.put(37, '}');
+		mDecryptCharMap.put(38, '`');
+		mDecryptCharMap.put(39, '-');
+		mDecryptCharMap.put(40, 'r');
+		mDecryptCharMap.put(41, 's');
+		mDecryptCharMap.put(42, ',');
+		mDecryptCharMap.put(43, 'L');
+		mDecryptCharMap.put(44, 'q');
+		mDecryptCharMap.put(45, 'A');
+		mDecryptCharMap.put(46, 'H');
+		mDecryptCharMap.put(47, '@');
+		mDecryptCharMap.put(48, 'l');
+		mDecryptCharMap.put(49, 'n');
+		mDecryptCharMap.put(50, 'b');
+		mDecryptCharMap.put(51, 'V');
+		mDecryptCharMap.put(52, 'T');
+		mDecryptCharMap.put(53, '.');
+		mDecryptCharMap.put(54, 'C');
+		mDecryptCharMap.put(55, '{');
+		mDecryptCharMap.put(56, 'z');
+		mDecryptCharMap.put(57, '4');
+		mDecryptCharMap.put(58, 'Y');
+		mDecryptCharMap.put(59, 'W');
+		mDecryptCharMap.put(60, 't');
+		mDecryptCharMap.put(61, 'G');
+		mDecryptCharMap.put(62, 'v');
+		mDecryptCharMap.put(63, '7');
+		mDecryptCharMap.put(64, '2');
+		mDecryptCharMap.put(65, '^');
+		mDecryptCharMap.put(66, '/');
+		mDecryptCharMap.put(67, 'a');
+		mDecryptCharMap.put(68, 'w');
+		mDecryptCharMap.put(69, '|');
+		mDecryptCharMap.put(70, 'd');
+		mDecryptCharMap.put(71, 'o');
+		mDecryptCharMap.put(72, '_');
+		mDecryptCharMap.put(73, '6');
+		mDecryptCharMap.put(74, '\\');
+		mDecryptCharMap.put(75, 'y');
+		mDecryptCharMap.put(76, 'E');
+		mDecryptCharMap.put(77, '~');
+		mDecryptCharMap.put(78, ']');
+		mDecryptCharMap.put(79, 'K');
 	}
 
 	/**
