@@ -22,8 +22,8 @@ public class EBViewPager extends ViewPager   {
         super(context, attrs);
     }
 
-    public void setIsEnableSwipe(boolean bool) {
-        mIsEnableSwipe = bool;
+    public void setIsEnableSwipe(boolean enableSwipe) {
+        mIsEnableSwipe = enableSwipe;
     }
 
     public boolean getIsEnableSwipe() {

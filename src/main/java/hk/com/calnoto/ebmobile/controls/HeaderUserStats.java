@@ -50,7 +50,7 @@ public class HeaderUserStats extends RelativeLayout {
 
 	private void initLayout() {
 		inflate(mContext, R.layout.user_header_stats, this);
-        mViewLevelBackground = (View)findViewById(R.id.view_header_level);
+        mViewLevelBackground = findViewById(R.id.view_header_level);
         mTextLevel = (TextView)findViewById(R.id.text_header_level);
         mTextName = (TextView)findViewById(R.id.text_header_name);
         mTextLessonToDo = (TextView)findViewById(R.id.text_header_lesson_to_do);

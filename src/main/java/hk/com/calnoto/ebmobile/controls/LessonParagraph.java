@@ -53,8 +53,7 @@ public class LessonParagraph extends FrameLayout {
 		if (!file.exists()) {
 			file.mkdirs();
 		}
-		File result = new File(file, mParagraphIndex + ".3gp");
-		return result;
+		return new File(file, mParagraphIndex + ".3gp");
 	}
 
 	public LessonParagraph(Context context) {
@@ -85,7 +84,7 @@ public class LessonParagraph extends FrameLayout {
 	private void initLayout() {
 		inflate(mContext, R.layout.view_lesson_paragraph, this);
 		mText = (TextView)findViewById(R.id.text_paragraph);
-		mButtonPlay = (View)findViewById(R.id.button_play);
+		mButtonPlay = findViewById(R.id.button_play);
 		mButtonPlay.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -93,15 +92,15 @@ public class LessonParagraph extends FrameLayout {
                 onButtonPlayClicked();
             }
         });
-		mButtonRecord = (View)findViewById(R.id.button_record);
+		mButtonRecord = findViewById(R.id.button_record);
 		mButtonRecord.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                onButonRecordClicked();
+                onButtonRecordClicked();
             }
         });
-		mButtonPause = (View)findViewById(R.id.button_pause);
+		mButtonPause = findViewById(R.id.button_pause);
 		mButtonPause.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -109,7 +108,7 @@ public class LessonParagraph extends FrameLayout {
                 onButtonPauseClicked();
             }
         });
-		mButtonSoundPlay = (View)findViewById(R.id.button_sound_play);
+		mButtonSoundPlay = findViewById(R.id.button_sound_play);
 		mButtonSoundPlay.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -126,7 +125,7 @@ public class LessonParagraph extends FrameLayout {
 	 * Starts recording over any earlier take; the old file is deleted first so a failed start
 	 * cannot leave a stale recording that looks valid.
 	 */
-	private void onButonRecordClicked() {
+	private void onButtonRecordClicked() {
 		mButtonPause.setVisibility(View.VISIBLE);
 		mButtonRecord.setVisibility(View.GONE);
 		mTextRecord.setVisibility(View.VISIBLE);
@@ -210,7 +209,6 @@ public class LessonParagraph extends FrameLayout {
 			mButtonPlay.setEnabled(true);
 			mText.setCompoundDrawablesWithIntrinsicBounds(null, null,
 					mContext.getResources().getDrawable(R.drawable.icon_check), null);
-			mTextRecord.setTextColor(getResources().getColor(R.color.eb_green));
 			mText.setText(MiscUtils.parseStyledString(mData.text, getResources().getColor(R.color.eb_green)));
 		} else {
 			params.addRule(RelativeLayout.LEFT_OF, mButtonRecord.getId());

@@ -97,7 +97,6 @@ public class LessonProgress extends FrameLayout {
 		if (mCurrent == current || current >= mProgressCircles.size()) {
 			return;
 		}
-		int pos = mCurrent;
 		mCurrent = current;
 		if (mCurrent >= 0) {
 			mProgressCircles.get(current).setBackgroundResource(R.drawable.circle_purple);

@@ -211,8 +211,7 @@ public class LessonQuestions extends RelativeLayout implements Animation.Animati
 	 */
 	private void onButtonViewLessonClicked() {
 		MiscUtils.playButtonClickSound();
-		LessonActivity context =  ((LessonActivity)mContext);
-		context.switchToLessonView();
+		mContext.switchToLessonView();
 	}
 	
 	/**
@@ -426,7 +425,7 @@ public class LessonQuestions extends RelativeLayout implements Animation.Animati
 	 */
 	private void disableTipsButton() {
 		mButtonTips.setEnabled(false);
-		((ImageView)mButtonTips.findViewById(R.id.image_button_tips)).setEnabled(false);
+		mButtonTips.findViewById(R.id.image_button_tips).setEnabled(false);
 	}
 	
 	/**
@@ -434,7 +433,7 @@ public class LessonQuestions extends RelativeLayout implements Animation.Animati
 	 */
 	private void enableTipsButton() {
 		mButtonTips.setEnabled(true);
-		((ImageView)mButtonTips.findViewById(R.id.image_button_tips)).setEnabled(true);
+		mButtonTips.findViewById(R.id.image_button_tips).setEnabled(true);
 	}
 	
 	public void bindLessonData( LessonDataResult.Group group, LessonDataResult lesson, BaseLesson lessonData ) {
@@ -662,7 +661,7 @@ public class LessonQuestions extends RelativeLayout implements Animation.Animati
 			// No questions anymore, lesson end, get result, render it
 			int max = Math.max(1,mQuestions.size());
 			int score = Math.round( ( mTotalCorrect * 100.0f / max ));
-			((LessonActivity)mContext).completedLesson(score);
+			mContext.completedLesson(score);
 		}
 	}
 	/**

@@ -183,7 +183,7 @@ public class LevelSelector extends LinearLayout {
         // 0 to 6 are skipped. When two levels share a number, the later one overwrites the tag and
         // colour, and the click handler is replaced.
         for (int i = 0; i < DataManager.getInstance().getLevelList().size(); i++) {
-            Level level = (Level) DataManager.getInstance().getLevelList().get(i);
+            Level level = DataManager.getInstance().getLevelList().get(i);
             if (level.getLevelNumber() == 0) {
                 mViewLevel0.setClickable(true);
                 mViewLevel0.setTag(level.getId());

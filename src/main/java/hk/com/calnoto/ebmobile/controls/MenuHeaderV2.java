@@ -167,8 +167,8 @@ public class MenuHeaderV2 extends LinearLayout {
 	 * The value is passed straight to setBackgroundColor, so it must be a color value, not a
 	 * resource id.
 	 */
-	public void setLeftBackground(int colorId) {
-		mButtonLeft.setBackgroundColor(colorId);
+	public void setLeftBackground(int color) {
+		mButtonLeft.setBackgroundColor(color);
 	}
 	
 	public void setLeftIcon(Drawable iconDrawable) {

@@ -71,7 +71,7 @@ public class ModuleLessonListItem {
 	 * as they were.
 	 */
 	private void render() {
-		if (mLesson.isLock() == false) {
+		if (!mLesson.isLock()) {
 			switch (mLesson.getStatus()) {
 				case NEW:
 					if (mViewImageBackground == null) {

@@ -2,6 +2,7 @@ package hk.com.calnoto.ebmobile.controls;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,7 +59,7 @@ public class ModuleListItem extends RelativeLayout {
         initLayout(R.layout.list_item_module);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public ModuleListItem(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         mContext = context;
@@ -78,47 +79,47 @@ public class ModuleListItem extends RelativeLayout {
         // Both layouts must contain all these ids; the cells use the found views without checking
         // for null.
         mItemReading = new ModuleLessonListItem(mContext,
-                (View) findViewById(R.id.view_reading),
+                findViewById(R.id.view_reading),
                 (ImageView) findViewById(R.id.image_reading),
                 (ImageView) findViewById(R.id.image_reading_pick),
                 (TextView) findViewById(R.id.text_lesson_reading_status),
                 (TextView) findViewById(R.id.text_lesson_reading_score),
-                (View) findViewById(R.id.view_lesson_reading_image));
+                findViewById(R.id.view_lesson_reading_image));
         mItemWriting = new ModuleLessonListItem(mContext,
-                (View) findViewById(R.id.view_writing),
+                findViewById(R.id.view_writing),
                 (ImageView) findViewById(R.id.image_writing),
                 (ImageView) findViewById(R.id.image_writing_pick),
                 (TextView) findViewById(R.id.text_lesson_writing_status),
                 (TextView) findViewById(R.id.text_lesson_writing_score),
-                (View) findViewById(R.id.view_lesson_writing_image));
+                findViewById(R.id.view_lesson_writing_image));
         mItemSpeaking = new ModuleLessonListItem(mContext,
-                (View) findViewById(R.id.view_speaking),
+                findViewById(R.id.view_speaking),
                 (ImageView) findViewById(R.id.image_speaking),
                 (ImageView) findViewById(R.id.image_speaking_pick),
                 (TextView) findViewById(R.id.text_lesson_speaking_status),
                 (TextView) findViewById(R.id.text_lesson_speaking_score),
-                (View) findViewById(R.id.view_lesson_speaking_image));
+                findViewById(R.id.view_lesson_speaking_image));
         mItemListening = new ModuleLessonListItem(mContext,
-                (View) findViewById(R.id.view_listening),
+                findViewById(R.id.view_listening),
                 (ImageView) findViewById(R.id.image_listening),
                 (ImageView) findViewById(R.id.image_listening_pick),
                 (TextView) findViewById(R.id.text_lesson_listening_status),
                 (TextView) findViewById(R.id.text_lesson_listening_score),
-                (View) findViewById(R.id.view_lesson_listening_image));
+                findViewById(R.id.view_lesson_listening_image));
 
         // One shared listener forwards every cell click to mListener. It is set up again after
         // each re-inflate, so the row's listener survives layout switches.
-        ModuleLessonListItem.OnLessonItemClickListener o = new ModuleLessonListItem.OnLessonItemClickListener() {
+        ModuleLessonListItem.OnLessonItemClickListener itemClickListener = new ModuleLessonListItem.OnLessonItemClickListener() {
 
             @Override
             public void onLessonItemClick(ModuleLessonListItem item) {
                 onItemClick(item);
             }
         };
-        mItemReading.setOnClickListener(o);
-        mItemWriting.setOnClickListener(o);
-        mItemSpeaking.setOnClickListener(o);
-        mItemListening.setOnClickListener(o);
+        mItemReading.setOnClickListener(itemClickListener);
+        mItemWriting.setOnClickListener(itemClickListener);
+        mItemSpeaking.setOnClickListener(itemClickListener);
+        mItemListening.setOnClickListener(itemClickListener);
 
         // Tapping the name only switches to the expanded layout. Nothing here collapses it again
         // except onLostFocus.

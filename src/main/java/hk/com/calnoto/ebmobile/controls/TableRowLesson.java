@@ -66,14 +66,14 @@ public class TableRowLesson {
 		mRow.setLayoutParams(new TableRow.LayoutParams(
 				TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
 
-		mImageStatus = ((ImageView) mRow.findViewById(R.id.image_lesson_status));
-		mImagePick = ((ImageView) mRow.findViewById(R.id.image_pick));
-		mTextCompleted = ((TextView) mRow.findViewById(R.id.text_date_completed));
-		mTextLesson = ((TextView) mRow.findViewById(R.id.text_lesson));
-		mTextModule = ((TextView) mRow.findViewById(R.id.text_module));
-		mTextPeriod = ((TextView) mRow.findViewById(R.id.text_pick_period));
-		mTextScore = ((TextView) mRow.findViewById(R.id.text_score));
-		mTextTheme = ((TextView) mRow.findViewById(R.id.text_theme));
+		mImageStatus = (ImageView) mRow.findViewById(R.id.image_lesson_status);
+		mImagePick = (ImageView) mRow.findViewById(R.id.image_pick);
+		mTextCompleted = (TextView) mRow.findViewById(R.id.text_date_completed);
+		mTextLesson = (TextView) mRow.findViewById(R.id.text_lesson);
+		mTextModule = (TextView) mRow.findViewById(R.id.text_module);
+		mTextPeriod = (TextView) mRow.findViewById(R.id.text_pick_period);
+		mTextScore = (TextView) mRow.findViewById(R.id.text_score);
+		mTextTheme = (TextView) mRow.findViewById(R.id.text_theme);
 		
 		mRow.setOnClickListener(new View.OnClickListener() {
 

@@ -2,6 +2,7 @@ package hk.com.calnoto.ebmobile.controls;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,7 +46,7 @@ public class ThemeGroupHeader extends RelativeLayout {
 		initLayout();
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public ThemeGroupHeader(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
 		super(context, attrs, defStyleAttr, defStyleRes);
 		mContext = context;
@@ -53,8 +54,8 @@ public class ThemeGroupHeader extends RelativeLayout {
 		initLayout();
 	}
 
-	public void setIsExpanded(boolean flag) {
-		if (flag) {
+	public void setIsExpanded(boolean expanded) {
+		if (expanded) {
 			mImageIndicator.setImageDrawable(mContext.getResources().getDrawable(R.drawable.icon_group_expanded));
 		} else {
 			mImageIndicator.setImageDrawable(mContext.getResources().getDrawable(R.drawable.icon_group_collapsed));
@@ -87,7 +88,7 @@ public class ThemeGroupHeader extends RelativeLayout {
 		LayoutInflater.from(mContext).inflate(R.layout.group_header_theme, this, true);
 
 		mTextName = (TextView) findViewById(R.id.text_header_name);
-		mViewDivider = (View) findViewById(R.id.view_divider);
+		mViewDivider = findViewById(R.id.view_divider);
 		mImageIndicator = (ImageView) findViewById(R.id.image_indicator);
 	}
 }
