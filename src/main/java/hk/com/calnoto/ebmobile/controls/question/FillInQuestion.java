@@ -189,7 +189,7 @@ public class FillInQuestion
      */
     @Override
     public void showAnswer() {
-        Boolean wrongAnswer = false;
+        boolean wrongAnswer = false;
         List<String> correctAnswers = null;
 
         // Exclusive mode means each accepted answer can be used only once across all fields.
@@ -321,7 +321,7 @@ public class FillInQuestion
         // An alternative counts only if it was not already claimed by an earlier field.
         if (mQuestion.exclusive && expectedAnswer.contains("/")) {
             String[] choices = expectedAnswer.split("/");
-            Boolean correct = Boolean.valueOf(false);
+            boolean correct = false;
             for (int w = 0; w < choices.length && !correct; w++) {
                 if (!correctAnswers.contains(choices[w])) {
                     correct = correct || choices[w].equals(inputAnswer);

@@ -137,9 +137,9 @@ public class SingleChoiceQuestion
         }
 
         if (isChecked) {
-            ((RadioButton) buttonView).setTextColor(mContext.getResources().getColor(R.color.eb_purple));
+            buttonView.setTextColor(mContext.getResources().getColor(R.color.eb_purple));
         } else {
-            ((RadioButton) buttonView).setTextColor(mContext.getResources().getColor(R.color.black));
+            buttonView.setTextColor(mContext.getResources().getColor(R.color.black));
         }
     }
 }
