@@ -214,7 +214,7 @@ public class LessonActivity extends EBBaseActivity {
 
                     ServiceManager.getInstance().updateUserLessonMobile(AppSettings.getUserId(), mLesson.id, mViewQuestion.buildAnswerData(true), mLesson.time + (int) ((System.currentTimeMillis() - mStartTime) / 1000), status.ordinal(), 0, new Callback<GeneralStatusResult>() {
                         @Override
-                        public void success(GeneralStatusResult updateUserModuleTestResult, Response response) {
+                        public void success(GeneralStatusResult result, Response response) {
                             progress.dismiss();
                             finish();
                         }

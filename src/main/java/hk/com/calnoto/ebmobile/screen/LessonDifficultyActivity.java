@@ -216,7 +216,7 @@ public class LessonDifficultyActivity extends EBBaseActivity implements Compound
 	}
 
 	@Override
-	public void onCheckedChanged(android.widget.CompoundButton v, boolean isChecked) {
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		// Only the newly checked button acts; unchecks caused by the loop below return here and do
 		// not recurse further.
 		if (!isChecked)
@@ -225,9 +225,9 @@ public class LessonDifficultyActivity extends EBBaseActivity implements Compound
 		mButtonSubmit.setEnabled(true);
 		// The radios sit in separate inflated rows rather than one RadioGroup, so mutual exclusion
 		// is done by hand.
-		for (RadioButton ele : mButtons) {
-			if (ele != v)
-				ele.setChecked(false);
+		for (RadioButton button : mButtons) {
+			if (button != buttonView)
+				button.setChecked(false);
 		}
 	}
 

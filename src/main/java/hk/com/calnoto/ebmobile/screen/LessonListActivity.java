@@ -93,10 +93,10 @@ public class LessonListActivity extends EBBaseActivity {
                         new Callback<GetLessonListByLevelIdGroupByModuleMobileResult>() {
                     @Override
                     public void success(GetLessonListByLevelIdGroupByModuleMobileResult getLessonListByLevelIdGroupByModuleMobileResult, Response response) {
-                        for(GetLessonListByLevelIdGroupByModuleMobileResult.Theme ele : getLessonListByLevelIdGroupByModuleMobileResult.themes) {
-                            for(GetLessonListByLevelIdGroupByModuleMobileResult.Module module : ele.modules) {
+                        for(GetLessonListByLevelIdGroupByModuleMobileResult.Theme theme : getLessonListByLevelIdGroupByModuleMobileResult.themes) {
+                            for(GetLessonListByLevelIdGroupByModuleMobileResult.Module module : theme.modules) {
                                 for(BaseLesson lesson : module.lessons){
-                                    DataManager.getInstance().registerLessonMetaData(lesson.id, ele.id, ele.name, module.id, module.name);
+                                    DataManager.getInstance().registerLessonMetaData(lesson.id, theme.id, theme.name, module.id, module.name);
                                 }
                             }
                         }
@@ -114,10 +114,10 @@ public class LessonListActivity extends EBBaseActivity {
 			@Override
 			public void success(LessonListByLevelIdResult result, Response response) {
 				mLessons = result;
-				for(LessonListByLevelIdResult.Lesson ele : mLessons.lessons) {
+				for(LessonListByLevelIdResult.Lesson lesson : mLessons.lessons) {
 					// Each lesson is registered by id before render so that screens opened from a
 					// row can resolve it.
-					DataManager.getInstance().registerObject(ele.id, ele);
+					DataManager.getInstance().registerObject(lesson.id, lesson);
 				}
 				render();
 				// The dialog closes only after rendering, which keeps the user from touching a

@@ -113,27 +113,27 @@ public class LessonSkillActivity extends EBBaseActivity {
 		mTitle.setText(getIntent().getStringExtra(INTENT_MODULE_NAME));
 	}
 
-	private void onLessonItemClick(final LessonSkillItem lesson) {
+	private void onLessonItemClick(final LessonSkillItem item) {
 		// Empty tiles, with no lesson bound yet, and locked lessons ignore taps.
-		if (lesson.getLesson() == null || lesson.getLesson().lock)
+		if (item.getLesson() == null || item.getLesson().lock)
 			return;
 
 		MiscUtils.playButtonClickSound();
         // Registered again here because the next screen resolves the lesson through DataManager by
         // id alone.
-        DataManager.getInstance().registerObject(lesson.getLesson().id, lesson.getLesson());
+        DataManager.getInstance().registerObject(item.getLesson().id, item.getLesson());
 		// Non-empty data means the lesson needs no group choice, so it opens directly in the group
 		// its saved data holds.
-		if(lesson.getLesson().data != null && !lesson.getLesson().data.isEmpty()) {
+		if(item.getLesson().data != null && !item.getLesson().data.isEmpty()) {
 			Intent intent = new Intent(LessonSkillActivity.this, LessonActivity.class);
-			intent.putExtra("intent-lesson-id", lesson.getLesson().id);
+			intent.putExtra("intent-lesson-id", item.getLesson().id);
 			intent.putExtra("intent-lesson-group", 0);
 			startActivity(intent);
 			return;
 		}
 
 		Intent intent = new Intent(LessonSkillActivity.this, LessonDifficultyActivity.class);
-		intent.putExtra(LessonDifficultyActivity.INTENT_LESSON_ID, lesson.getLesson().id);
+		intent.putExtra(LessonDifficultyActivity.INTENT_LESSON_ID, item.getLesson().id);
 		startActivity(intent);
 	};
 

@@ -105,10 +105,10 @@ public class LoginActivity extends EBBaseActivity {
         });
     }
 
-    public void updateServer(List<ServerLocation> server) {
-        mServers = server;
+    public void updateServer(List<ServerLocation> servers) {
+        mServers = servers;
         List<String> names = new ArrayList<String>();
-        for (ServerLocation location : server) {
+        for (ServerLocation location : servers) {
             names.add(location.mName);
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,  R.layout.location_spinner_item, names);
@@ -128,10 +128,10 @@ public class LoginActivity extends EBBaseActivity {
     private void onGoButtonClicked() {
         MiscUtils.playButtonClickSound();
 
-        if (mInputUsername.getText().toString().trim().equals("")==true) {
+        if (mInputUsername.getText().toString().trim().equals("")) {
             MiscUtils.alert(this, R.string.username_required);
 
-        } else if (mInputPassword.getText().toString().equals("")==true) {
+        } else if (mInputPassword.getText().toString().equals("")) {
             MiscUtils.alert(this, R.string.password_required);
 
         } else {

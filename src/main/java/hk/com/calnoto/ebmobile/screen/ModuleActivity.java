@@ -13,7 +13,6 @@ import hk.com.calnoto.ebmobile.R;
 import hk.com.calnoto.ebmobile.adapter.ModuleListAdapter;
 import hk.com.calnoto.ebmobile.controls.MenuHeaderV2;
 import hk.com.calnoto.ebmobile.manager.ServiceManager;
-import hk.com.calnoto.ebmobile.service.BaseModule;
 import hk.com.calnoto.ebmobile.service.ModuleListResult;
 import hk.com.calnoto.ebmobile.utils.EBLog;
 import hk.com.calnoto.ebmobile.utils.MiscUtils;
@@ -59,8 +58,7 @@ public class ModuleActivity extends EBBaseActivity implements AdapterView.OnItem
         mMenu.setMenuTitle(getIntent().getStringExtra(INTENT_THEME_NAME));
         mMenu.setMenuIcon(R.drawable.icon_theme);
         mMenu.setLeftIcon(getResources().getDrawable(R.drawable.icon_back));
-        View v = getLayoutInflater().inflate(R.layout.view_menu_exit, null);
-        mMenu.setRightView(v);
+        mMenu.setRightView(getLayoutInflater().inflate(R.layout.view_menu_exit, null));
 
         mListview = (ListView) findViewById(R.id.listview);
         mListview.setOnItemClickListener(this);
@@ -97,14 +95,14 @@ public class ModuleActivity extends EBBaseActivity implements AdapterView.OnItem
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         MiscUtils.playButtonClickSound();
         Intent intent = new Intent(ModuleActivity.this, LessonSkillActivity.class);
         intent.putExtra("level-id", mLevelId);
         intent.putExtra("theme-id", mThemeId);
-        intent.putExtra("module-id", ((BaseModule) mAdapter.getItem(i)).id);
+        intent.putExtra("module-id", mAdapter.getItem(position).id);
         intent.putExtra("theme-name", mThemeName);
-        intent.putExtra("module-name", ((BaseModule) mAdapter.getItem(i)).name);
+        intent.putExtra("module-name", mAdapter.getItem(position).name);
 
         startActivity(intent);
     }

@@ -136,10 +136,10 @@ public class ProfileActivity extends EBBaseActivity {
 			
 			ArrayList<Task<Void>> tasks = new ArrayList<Task<Void>>();
 			
-			if (mEditPassword.getText().toString().equals(mEditPassword.getTag().toString()) == false) {
+			if (!mEditPassword.getText().toString().equals(mEditPassword.getTag().toString())) {
 				tasks.add(updateUserPassword());
 			}
-			if (mEditEmail.getText().toString().equals(mEditEmail.getTag().toString()) == false) {
+			if (!mEditEmail.getText().toString().equals(mEditEmail.getTag().toString())) {
 				tasks.add(updateUserEmail());
 			}
 			

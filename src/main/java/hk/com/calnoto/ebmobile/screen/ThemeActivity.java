@@ -15,7 +15,6 @@ import hk.com.calnoto.ebmobile.controls.MenuHeaderV2;
 import hk.com.calnoto.ebmobile.manager.DataManager;
 import hk.com.calnoto.ebmobile.manager.ServiceManager;
 import hk.com.calnoto.ebmobile.model.Level;
-import hk.com.calnoto.ebmobile.service.BaseTheme;
 import hk.com.calnoto.ebmobile.service.ThemeListResult;
 import hk.com.calnoto.ebmobile.utils.EBLog;
 import hk.com.calnoto.ebmobile.utils.MiscUtils;
@@ -90,23 +89,23 @@ public class ThemeActivity extends EBBaseActivity implements AdapterView.OnItemS
 
 		ServiceManager.getInstance().getThemeList(AppSettings.getUserId(), AppSettings.getCurrentLevelId(), new retrofit.Callback<ThemeListResult>() {
 			@Override
-			public void success(ThemeListResult obj, Response arg1)
+			public void success(ThemeListResult result, Response response)
 			{
 				// A fresh adapter replaces any earlier one, so a reload after connectivity returns
 				// does not duplicate themes.
-				mAdapter = new ThemeListGridAdapter(ThemeActivity.this, obj);
+				mAdapter = new ThemeListGridAdapter(ThemeActivity.this, result);
 				mGridView.setAdapter(mAdapter);
 
 				progress.dismiss();
 			}
 
 			@Override
-			public void failure(RetrofitError arg0)
+			public void failure(RetrofitError error)
 			{
 				progress.dismiss();
 				Toast.makeText(ThemeActivity.this, "Failed to fetch data", Toast.LENGTH_LONG).show();
 
-				EBLog.e(TAG, arg0.getMessage());
+				EBLog.e(TAG, error.getMessage());
 				
 				// On failure the connectivity check may later call onResumeConnectivity, which
 				// fetches the list again.
@@ -132,8 +131,8 @@ public class ThemeActivity extends EBBaseActivity implements AdapterView.OnItemS
 		// The extra keys "level-id", "theme-id" and "theme-name" must match what ModuleActivity
 		// reads.
 		intent.putExtra("level-id", mLevel.getId());
-		intent.putExtra("theme-id", ((BaseTheme)mAdapter.getItem(position)).id);
-		intent.putExtra("theme-name", ((BaseTheme)mAdapter.getItem(position)).name);
+		intent.putExtra("theme-id", mAdapter.getItem(position).id);
+		intent.putExtra("theme-name", mAdapter.getItem(position).name);
 		startActivity(intent);
 	}
 	@Override
