@@ -102,10 +102,7 @@ public class LessonContentTest extends LessonFlow {
 
     @Test
     public void turningTheDeviceWhileTheLessonLoadsAndOnceShownKeepsIt() throws Exception {
-        LessonSkillActivity skill = skill("1001", "2001", "3001");
-        skill.findViewById(R.id.view_container_speaking).performClick();
-        ActivityController<LessonActivity> screen = Robolectric.buildActivity(LessonActivity.class,
-                shadowOf(skill).getNextStartedActivity()).create().start().resume();
+        ActivityController<LessonActivity> screen = lessonBeforeItLoads(R.id.view_container_speaking);
         LessonActivity loading = screen.get();
         screen.recreate();
         String first = question(questions(screen.get()));

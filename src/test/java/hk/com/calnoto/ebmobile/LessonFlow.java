@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import retrofit.Callback;
@@ -45,6 +46,13 @@ abstract class LessonFlow extends AppTestCase {
         LessonSkillActivity skill = Robolectric.buildActivity(LessonSkillActivity.class, intent).setup().get();
         waitFor(() -> ((LessonSkillItem) skill.findViewById(R.id.view_container_reading)).getLesson() != null);
         return skill;
+    }
+
+    /** The lesson screen that a tile of My Home's first module opens, resumed before its lesson file has arrived. */
+    static ActivityController<LessonActivity> lessonBeforeItLoads(int tile) throws Exception {
+        LessonSkillActivity skill = skill("1001", "2001", "3001");
+        skill.findViewById(tile).performClick();
+        return Robolectric.buildActivity(LessonActivity.class, shadowOf(skill).getNextStartedActivity()).create().start().resume();
     }
 
     /** Amy on the lesson list of a level, with its rows loaded; taps the row of the named lesson. */

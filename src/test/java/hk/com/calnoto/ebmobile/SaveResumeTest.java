@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -25,7 +23,6 @@ import hk.com.calnoto.ebmobile.service.BaseLesson;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -114,10 +111,7 @@ public class SaveResumeTest extends LessonFlow {
 
     @Test
     public void pausingOrBackBeforeTheLessonHasLoadedThenComingBackShowsIt() throws Exception {
-        LessonSkillActivity skill = skill("1001", "2001", "3001");
-        skill.findViewById(R.id.view_container_reading).performClick();
-        ActivityController<LessonActivity> screen = Robolectric.buildActivity(LessonActivity.class,
-                shadowOf(skill).getNextStartedActivity()).create().start().resume();
+        ActivityController<LessonActivity> screen = lessonBeforeItLoads(R.id.view_container_reading);
         screen.get().onBackPressed();
         screen.pause().resume().visible();
         questions(screen.get());
